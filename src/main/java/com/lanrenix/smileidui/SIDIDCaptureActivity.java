@@ -1,0 +1,201 @@
+package com.lanrenix.smileidui;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.melvadex.libsmileid.core.SmartCardView;
+import com.melvadex.libsmileid.core.captureCallback.IDCardState;
+import com.melvadex.libsmileid.exception.SIDException;
+
+/** This Activity provides a view to capture user Id. **/
+public class SIDIDCaptureActivity extends BaseSIDActivity
+        implements SmartCardView.SmartCardViewCallBack {
+    /**
+     * Both result paths end this activity, and each one echoes the current tag back to the caller.
+     */
+    private SmartCardView smartCardView;
+    /**
+     * Set only by the front-side callback and reported by setResultOkay. A back capture never
+     * changes it, and it stays false until the front side completes.
+     */
+    private boolean faceFound;
+
+    // initialize the Id capture view
+    private void initIdCamera() {
+        try {
+            // Runs on every onResume, so capture restarts after each pause. A failure to start
+            // returns cancel code 888, which is also the code onSmartCardViewError uses.
+            smartCardView.startCapture(currentTag, sididCaptureConfig.getIdCaptureOrientation());
+        } catch (SIDException exception) {
+            cancelledResult(888);
+        }
+    }
+
+    @Override
+    protected void cancelledResult(int result) {
+        // The cancel code goes under ID_REQUEST_RESULT, and the current tag is echoed back so the
+        // caller can match this result to its request.
+        Intent intent = new Intent();
+        intent.putExtra("com.lanrenix.smileidui.ID_REQUEST_RESULT", result);
+        intent.putExtra("com.lanrenix.smileidui.SELFIE_REQUEST_RESULT_TAG", currentTag);
+        setResult(RESULT_CANCELED, intent);
+        finish();
+    }
+
+    @Override
+    protected View initView() {
+        ScrollView scrollView = new ScrollView(this);
+        // fillViewport stretches the single child to the full viewport height when the child is
+        // shorter.
+        scrollView.setFillViewport(true);
+        scrollView.setLayoutParams(
+                new RelativeLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+        scrollView.setBackgroundColor(getResources().getColor(R.color.white));
+
+        LinearLayout linearLayout = new LinearLayout(this);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.NO_GRAVITY);
+        linearLayout.setLayoutParams(
+                new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+
+        smartCardView = new SmartCardView(this);
+        LinearLayout.LayoutParams lp =
+                new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
+
+        smartCardView.setListener(this);
+        smartCardView.setBlurryMessage(sididCaptureConfig.getPromptBlurry());
+        smartCardView.setDetectingFaceMessage(sididCaptureConfig.getPromptDetectingFace());
+        smartCardView.setFaceDetectedMessage(sididCaptureConfig.getPromptFaceDetected());
+        smartCardView.setNoFaceDetectedMessage(sididCaptureConfig.getPromptNoFaceDetected());
+        smartCardView.setFitIdMessage(sididCaptureConfig.getPromptFitID());
+        smartCardView.setBackIdConfirmMessage(sididCaptureConfig.getPromptBackOfIdCapture());
+        smartCardView.setInsufficientLightMessage(sididCaptureConfig.getPromptInsufficientLight());
+        smartCardView.setLoadingMessage(sididCaptureConfig.getPromptLoading());
+        smartCardView.setNoFlashErrorMessage(sididCaptureConfig.getPromptFlashMissing());
+        smartCardView.setCapturedBlurryMessage(sididCaptureConfig.getPromptCapturedBlurry());
+        smartCardView.setCapturedDarkMessage(sididCaptureConfig.getPromptCapturedDark());
+        smartCardView.setIdType(sididCaptureConfig.getIdType());
+        linearLayout.addView(smartCardView);
+        scrollView.addView(linearLayout);
+        return scrollView;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i1, @Nullable Intent intent) {
+        super.onActivityResult(i, i1, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // A back press and a view close both report cancel code 777.
+        cancelledResult(777);
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // The theme must be set before super.onCreate, which applies it to the window.
+        setTheme(R.style.SmileTheme_NoActionBar);
+        super.onCreate(savedInstanceState);
+        // setDefaultNightMode is process-wide, so every later AppCompat screen in the app is also
+        // forced to the light theme.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        setContentView(initView());
+    }
+
+    /**
+     * State changes are ignored. Only the completion, close and error callbacks end this activity.
+     */
+    @Override
+    public void onIDCardStateChange(IDCardState state) {
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // Capture is started only when permissions are granted, so only then is there a capture to
+        // pause.
+        if (permissionGranted(PERMISSIONS)) {
+            smartCardView.pauseCapture();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (permissionGranted(PERMISSIONS)) {
+            initIdCamera();
+        } else {
+            // Missing permissions cancel at once with code 1011; no permission request is made
+            // here.
+            cancelledResult(1011);
+        }
+    }
+
+    @Override
+    public void onSmartCardViewBackComplete(Bitmap bitmap) {
+        setResultOkay();
+    }
+
+    @Override
+    public void onSmartCardViewClosed() {
+        // Routes through onBackPressed so that closing the view reports the same cancel code, 777.
+        onBackPressed();
+    }
+
+    @Override
+    public void onSmartCardViewError(Exception e) {
+        cancelledResult(888);
+    }
+
+    @Override
+    public void onSmartCardViewFrontComplete(Bitmap bitmap, boolean faceDetected) {
+        faceFound = faceDetected;
+
+        // Only FrontAndBack leads to a second capture. Every other CaptureSide finishes with
+        // RESULT_OK here.
+        if (sididCaptureConfig.getCaptureSide() ==
+                SIDIDCaptureConfig.CaptureSide.FrontAndBack) {
+
+            // The view is switched to back mode before startCapture is called again with the same
+            // tag and orientation.
+            smartCardView.setIDBackCapture();
+            try {
+                smartCardView.startCapture(currentTag, sididCaptureConfig.getIdCaptureOrientation());
+            } catch (SIDException exception) {
+                cancelledResult(888);
+            }
+        } else {
+            setResultOkay();
+        }
+    }
+
+    @Override
+    protected void setResultOkay() {
+        Intent intent = new Intent();
+        intent.putExtra("com.lanrenix.smileidui.ID_REQUEST_RESULT", RESULT_OK);
+        intent.putExtra(
+                "com.lanrenix.smileidui.ID_REQUEST_FACE_FOUND_RESULT",
+                faceFound);
+        intent.putExtra("com.lanrenix.smileidui.SELFIE_REQUEST_RESULT_TAG", currentTag);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+}
