@@ -1,0 +1,54 @@
+package com.google.common.util.concurrent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.Test;
+
+public class DurationHelpersTest {
+
+    @Test
+    public void schedulesWaitsAndLimitsWithDurations() throws Exception {
+        ListeningScheduledExecutorService service =
+                MoreExecutors.listeningDecorator(Executors.newSingleThreadScheduledExecutor());
+        try {
+            long start = System.nanoTime();
+            ListenableScheduledFuture<?> future = m.b(service, () -> "done", Duration.ofMillis(200));
+            assertEquals("done", future.get(5, TimeUnit.SECONDS));
+            assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(200));
+            // a delay past Long.MAX_VALUE nanoseconds saturates instead of throwing
+            assertTrue(m.a(service, () -> { }, Duration.ofDays(365L * 1000)).cancel(false));
+
+            Service idle = new AbstractIdleService() {
+                @Override protected void startUp() { }
+                @Override protected void shutDown() { }
+            };
+            idle.startAsync();
+            n.a(idle, Duration.ofSeconds(5));
+            idle.stopAsync();
+            n.b(idle, Duration.ofSeconds(5));
+            assertEquals(Service.State.TERMINATED, idle.state());
+
+            TimeLimiter limiter = SimpleTimeLimiter.create(Executors.newCachedThreadPool());
+            assertEquals(42, p.a(limiter, () -> 42, Duration.ofSeconds(5)));
+        } finally {
+            service.shutdownNow();
+        }
+    }
+
+    @Test
+    public void timeLimitThatRunsOut() throws Exception {
+        TimeLimiter limiter = SimpleTimeLimiter.create(Executors.newCachedThreadPool());
+        try {
+            p.b(limiter, () -> { Thread.sleep(5000); return null; }, Duration.ofMillis(100));
+            fail("the call outlived its time limit");
+        } catch (TimeoutException expected) {
+        }
+    }
+}
