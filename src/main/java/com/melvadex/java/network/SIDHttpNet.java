@@ -130,7 +130,8 @@ public class SIDHttpNet {
           .connectTimeout(30, TimeUnit.SECONDS)
           .writeTimeout(30, TimeUnit.SECONDS)
           .readTimeout(60, TimeUnit.SECONDS)
-          .addNetworkInterceptor(chain -> {
+          // An application interceptor: OkHttp lets only these call proceed() more than once.
+          .addInterceptor(chain -> {
               Request request = chain.request();
 
               // retry up to three times while the server answers with a 5xx code or the call fails
@@ -144,6 +145,8 @@ public class SIDHttpNet {
                       if (mResponse.code() < 500) {
                           return mResponse;
                       }
+                      // The 5xx answer is closed so that the call may proceed again.
+                      mResponse.close();
                   } catch (Exception e) {
                   }
               }
