@@ -2,7 +2,8 @@
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aar
 # (and target/aar-test), puts their classes on the compile (and test) class path, and links the
 # SDK's resources with theirs through Debian's aapt into one resource table: R classes for the
-# SDK's packages and each AAR's package, a resource package, and the config Robolectric reads.
+# SDK's packages and each AAR's package, a resource package (with the example host app's assets,
+# as the app that Robolectric runs), and the config Robolectric reads.
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -25,7 +26,7 @@ done
 mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay \
     -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk \
+    -A "$root/example/assets" -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$packages" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
