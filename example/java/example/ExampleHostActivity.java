@@ -2,12 +2,19 @@ package example;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.melvadex.libsmileid.R;
+import com.melvadex.libsmileid.core.SmartCardView;
+import com.melvadex.libsmileid.core.captureCallback.IDCardState;
 import com.melvadex.libsmileid.core.consent.util.SIDConsentConfig;
+import com.melvadex.libsmileid.utils.AppData;
+
+import java.io.File;
+import java.util.Arrays;
 
 /**
  * A host app's screen that starts the SDK's jobs the way a host app would, and prints what each
@@ -16,7 +23,12 @@ import com.melvadex.libsmileid.core.consent.util.SIDConsentConfig;
 public class ExampleHostActivity extends Activity {
     public static final int CONSENT_REQUEST = 7;
 
+    public static final String CARD_TAG = "example-card";
+
     Button consentButton;
+    Button cardButton;
+    SmartCardView smartCardView;
+    private IDCardState lastState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +41,65 @@ public class ExampleHostActivity extends Activity {
                 "example-consent", "Example Bank", R.drawable.ic_sms, false,
                 "https://example.com/privacy", "NG", "BVN"));
         layout.addView(consentButton);
+        cardButton = new Button(this);
+        cardButton.setText("ID card, front and back");
+        cardButton.setOnClickListener(view -> showCardCapture());
+        layout.addView(cardButton);
         setContentView(layout);
+    }
+
+    /**
+     * The host's own screen holding a SmartCardView, for the front then the back of a card.
+     */
+    private void showCardCapture() {
+        smartCardView = new SmartCardView(this);
+        smartCardView.setListener(new SmartCardView.SmartCardViewCallBack() {
+            @Override
+            public void onIDCardStateChange(IDCardState cardState) {
+                if (cardState != lastState) {
+                    System.out.println("onIDCardStateChange " + cardState);
+                    lastState = cardState;
+                }
+            }
+
+            @Override
+            public void onSmartCardViewFrontComplete(Bitmap bitmap, boolean isFace) {
+                System.out.println("onSmartCardViewFrontComplete " + bitmap.getWidth() + "x" + bitmap.getHeight()
+                        + ", face " + isFace);
+                smartCardView.setIDBackCapture();
+                smartCardView.startCapture(CARD_TAG);
+            }
+
+            @Override
+            public void onSmartCardViewBackComplete(Bitmap bitmap) {
+                System.out.println("onSmartCardViewBackComplete " + bitmap.getWidth() + "x" + bitmap.getHeight());
+                smartCardView.pauseCapture();
+            }
+
+            @Override
+            public void onSmartCardViewError(Exception exception) {
+                System.out.println("onSmartCardViewError " + exception.getMessage());
+            }
+
+            @Override
+            public void onSmartCardViewClosed() {
+                System.out.println("onSmartCardViewClosed");
+            }
+        });
+        setContentView(smartCardView);
+        smartCardView.startCapture(CARD_TAG);
+    }
+
+    /**
+     * Prints the files that the SDK saved for a job's tag.
+     */
+    public void printSavedFiles(String tag) {
+        File folder = new File(getFilesDir(), "SID/" + AppData.getInstance(this).createReferenceId(tag));
+        String[] names = folder.list();
+        Arrays.sort(names);
+        for (String name : names) {
+            System.out.println("  saved " + folder.getName() + "/" + name + " (" + new File(folder, name).length() + " bytes)");
+        }
     }
 
     @Override

@@ -1,27 +1,42 @@
 package example;
 
+import android.Manifest;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvadex.libsmileid.R;
+import com.melvadex.libsmileid.core.SIFileManager;
 import com.melvadex.libsmileid.core.consent.ConsentActivity;
 import com.melvadex.libsmileid.core.consent.bvn.ui.activities.ConsentBVNContactMethodActivity;
 import com.melvadex.libsmileid.core.consent.bvn.ui.activities.ConsentBVNNumberActivity;
 import com.melvadex.libsmileid.core.consent.bvn.ui.activities.ConsentOTPVerificationActivity;
+import com.melvadex.libsmileid.utils.AppData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import camera.StandInCamera;
 import server.ServiceApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the example host app under Robolectric against the stand-in server, which it starts on the
@@ -75,6 +90,32 @@ public class ExampleRunner {
             AndroidPart.handBack(contact, number);
             AndroidPart.handBack(number, consent);
             AndroidPart.handBack(consent, host);
+
+            System.out.println("== ID card in the host's own screen: front and back of example/card.png");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            byte[] card = Files.readAllBytes(Paths.get("example/card.png"));
+            StandInCamera.setImage(BitmapFactory.decodeByteArray(card, 0, card.length));
+            host.cardButton.performClick();
+            AndroidPart.giveSurfaces(host.smartCardView);
+            for (String side : new String[] {"front", "back"}) {
+                View capture = host.smartCardView.findViewById(R.id.sid_overlay_capture);
+                View confirm = host.smartCardView.findViewById(R.id.sid_overlay_confirm);
+                TextView message = host.smartCardView.findViewById(R.id.sid_overlay_message);
+                String done = side.equals("front") ? host.smartCardView.getFaceDetectedMessage()
+                        : host.smartCardView.getBackIdConfirmMessage();
+                AndroidPart.runUntil(() -> message.getText().toString().equals(host.smartCardView.getFitIdMessage()));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                System.out.println("tap capture (" + side + ")");
+                capture.performClick();
+                AndroidPart.runUntil(() -> confirm.getVisibility() == View.VISIBLE && message.getText().toString().equals(done));
+                File saved = new SIFileManager().getFile(AppData.getInstance(host).createReferenceId(ExampleHostActivity.CARD_TAG),
+                        host, side.equals("front") ? SIFileManager.ID_CARD_FILE_NAME : SIFileManager.ID_CARD_BACK_FILE_NAME);
+                AndroidPart.runUntil(saved::exists);
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("tap confirm (" + side + ")");
+                confirm.performClick();
+            }
+            host.printSavedFiles(ExampleHostActivity.CARD_TAG);
         } finally {
             server.stop();
             System.setOut(stdout);

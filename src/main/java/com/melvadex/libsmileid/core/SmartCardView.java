@@ -348,6 +348,7 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
 
                         @Override
                         public void onOrientationChanged(int orientation) {
+                            doOrientationChange(orientation);
                         }
                     };
                     orientationListener.enable();

@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Run: mvn -q compile exec:java -Dexec.mainClass=server.ServiceApiServer -Dexec.args="8080"
  */
 public class ServiceApiServer {
-    public static final String DEFAULT_DATA_FILE = "stubs/server/service-data.json";
+    public static final String DEFAULT_DATA_FILE = "stubs/main/server/service-data.json";
 
     private final JSONObject data;
     private final HttpServer server;

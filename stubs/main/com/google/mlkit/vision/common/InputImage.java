@@ -1,0 +1,64 @@
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+import java.nio.ByteBuffer;
+
+/**
+ * STAND-IN for ML Kit's InputImage (vision-common). The served one logs every image through ML
+ * Kit's context and telemetry, which need Firebase components and Google's transport that an app
+ * sets up and a test host does not have. This keeps only what the SDK calls: an image from a
+ * bitmap or an NV21 byte array, with its rotation.
+ */
+public class InputImage {
+    public static final int IMAGE_FORMAT_BITMAP = -1;
+    public static final int IMAGE_FORMAT_NV21 = 17;
+
+    private final Bitmap bitmap;
+    private final ByteBuffer byteBuffer;
+    private final int width;
+    private final int height;
+    private final int rotationDegrees;
+    private final int format;
+
+    private InputImage(Bitmap bitmap, ByteBuffer byteBuffer, int width, int height, int rotationDegrees, int format) {
+        this.bitmap = bitmap;
+        this.byteBuffer = byteBuffer;
+        this.width = width;
+        this.height = height;
+        this.rotationDegrees = rotationDegrees;
+        this.format = format;
+    }
+
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+        return new InputImage(bitmap, null, bitmap.getWidth(), bitmap.getHeight(), rotationDegrees, IMAGE_FORMAT_BITMAP);
+    }
+
+    public static InputImage fromByteArray(byte[] data, int width, int height, int rotationDegrees, int format) {
+        return new InputImage(null, ByteBuffer.wrap(data), width, height, rotationDegrees, format);
+    }
+
+    public Bitmap getBitmapInternal() {
+        return bitmap;
+    }
+
+    public ByteBuffer getByteBuffer() {
+        return byteBuffer;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getRotationDegrees() {
+        return rotationDegrees;
+    }
+
+    public int getFormat() {
+        return format;
+    }
+}

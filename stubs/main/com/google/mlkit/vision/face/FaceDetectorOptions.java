@@ -1,0 +1,28 @@
+package com.google.mlkit.vision.face;
+
+/**
+ * STAND-IN for ML Kit's FaceDetectorOptions (face detection is not served here).
+ */
+public class FaceDetectorOptions {
+    public static final int CLASSIFICATION_MODE_NONE = 1;
+    public static final int CLASSIFICATION_MODE_ALL = 2;
+
+    final int classificationMode;
+
+    private FaceDetectorOptions(int classificationMode) {
+        this.classificationMode = classificationMode;
+    }
+
+    public static class Builder {
+        private int classificationMode = CLASSIFICATION_MODE_NONE;
+
+        public Builder setClassificationMode(int classificationMode) {
+            this.classificationMode = classificationMode;
+            return this;
+        }
+
+        public FaceDetectorOptions build() {
+            return new FaceDetectorOptions(classificationMode);
+        }
+    }
+}
