@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.SurfaceView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.melvadex.libsmileid.R;
+import com.melvadex.libsmileid.core.CaptureIDCard;
 import com.melvadex.libsmileid.core.SmartCardView;
 import com.melvadex.libsmileid.core.captureCallback.IDCardState;
 import com.melvadex.libsmileid.core.consent.util.SIDConsentConfig;
@@ -27,7 +30,11 @@ public class ExampleHostActivity extends Activity {
 
     Button consentButton;
     Button cardButton;
+    Button legacyButton;
     SmartCardView smartCardView;
+    SurfaceView legacySurface;
+    CaptureIDCard legacyCapture;
+    int legacyResults;
     private IDCardState lastState;
 
     @Override
@@ -45,6 +52,10 @@ public class ExampleHostActivity extends Activity {
         cardButton.setText("ID card, front and back");
         cardButton.setOnClickListener(view -> showCardCapture());
         layout.addView(cardButton);
+        legacyButton = new Button(this);
+        legacyButton.setText("Legacy ID capture");
+        legacyButton.setOnClickListener(view -> showLegacyCapture());
+        layout.addView(legacyButton);
         setContentView(layout);
     }
 
@@ -88,6 +99,33 @@ public class ExampleHostActivity extends Activity {
         });
         setContentView(smartCardView);
         smartCardView.startCapture(CARD_TAG);
+    }
+
+    /**
+     * The host's own SurfaceView with the capture's drawing view over it; a touch on the card
+     * takes it.
+     */
+    private void showLegacyCapture() {
+        legacySurface = new SurfaceView(this);
+        legacyCapture = new CaptureIDCard(this, "example-legacy", legacySurface);
+        legacyCapture.extractProminentFaceFromID(true);
+        legacyCapture.setOnCompleteListener(new CaptureIDCard.IDCaptureCompleteListener() {
+            @Override
+            public void onComplete(Bitmap idCardBitmap, boolean hasFaceExtracted) {
+                legacyResults++;
+                System.out.println("onComplete " + idCardBitmap.getWidth() + "x" + idCardBitmap.getHeight()
+                        + ", face extracted " + hasFaceExtracted);
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                System.out.println("onError " + throwable.getMessage());
+            }
+        });
+        FrameLayout screen = new FrameLayout(this);
+        screen.addView(legacySurface);
+        screen.addView(legacyCapture.getDrawingView());
+        setContentView(screen);
     }
 
     /**

@@ -116,6 +116,21 @@ public class ExampleRunner {
                 confirm.performClick();
             }
             host.printSavedFiles(ExampleHostActivity.CARD_TAG);
+
+            System.out.println("== Legacy ID capture on the host's SurfaceView: example/card.png");
+            host.legacyButton.performClick();
+            AndroidPart.giveSurfaces(host.legacySurface);
+            System.out.println("touch inside the box");
+            AndroidPart.touch(host.legacySurface, host.legacySurface.getWidth() / 2f, host.legacySurface.getHeight() / 2f);
+            AndroidPart.draw(host.legacyCapture.getDrawingView());
+            AndroidPart.runUntil(() -> host.legacyResults >= 2);
+            int taken = host.legacyResults;
+            System.out.println("touch outside the box");
+            AndroidPart.touch(host.legacySurface, host.legacySurface.getWidth() / 2f, 2);
+            AndroidPart.draw(host.legacyCapture.getDrawingView());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            System.out.println(host.legacyResults == taken ? "nothing taken" : "a picture was taken");
+            host.legacyCapture.stop();
         } finally {
             server.stop();
             System.setOut(stdout);

@@ -23,8 +23,9 @@ import java.util.Deque;
  * turned 90 degrees) and a front one (id 1, 270), hands the buffered preview callback real NV21
  * frames of the scene at the preview size set in the parameters, in the buffers queued with
  * addCallbackBuffer, every 100 ms of the main looper's clock while previewing, and answers
- * takePicture with a real JPEG of the scene at the picture size set in the parameters. Frames and
- * pictures come as the sensor sees them: the scene turned back by the sensor's orientation.
+ * takePicture with a real JPEG of the scene at the picture size set in the parameters, turned by
+ * the rotation set there. Frames and pictures come as the sensor sees them: the scene turned back
+ * by the sensor's orientation.
  * Autofocus answers success unless setAutoFocusSucceeds(false).
  */
 @Implements(Camera.class)
@@ -63,6 +64,19 @@ public class StandInCamera extends ShadowCamera {
     protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
         info.facing = cameraId == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = cameraId == 0 ? 90 : 270;
+    }
+
+    /** The lens data a real camera reports too: focal length (mm) and view angles (degrees). */
+    @Override
+    @Implementation
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("focal-length") == null) {
+            parameters.set("focal-length", "4.0");
+            parameters.set("horizontal-view-angle", "62.0");
+            parameters.set("vertical-view-angle", "48.0");
+        }
+        return parameters;
     }
 
     @Override
@@ -109,6 +123,13 @@ public class StandInCamera extends ShadowCamera {
         super.stopPreview();
         Camera.Size size = getParameters().getPictureSize();
         Bitmap picture = sensorImage(size.width, size.height);
+        // the JPEG is turned by the rotation set in the parameters, as a real camera does
+        String rotation = getParameters().get("rotation");
+        if (rotation != null && Integer.parseInt(rotation) != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(Integer.parseInt(rotation));
+            picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         byte[] data = out.toByteArray();

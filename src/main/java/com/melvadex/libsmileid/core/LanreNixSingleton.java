@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds what the capture screens hand on: the captured card images by tag and side, the face cut
- * from the card, and what the back camera offers.
+ * from the card, and what the back camera offers (preview sizes, lens data).
  */
 public class LanreNixSingleton {
     private static LanreNixSingleton instance;
@@ -20,6 +20,7 @@ public class LanreNixSingleton {
     private byte[] extractedFaceFromCard;
     private FrameData extractedFaceFromIdFrameData;
     private ArrayList<Camera.Size> previewSizeListBack;
+    private CameraUtils.LensCharacteristics lensCharacteristicsBack;
 
     public static synchronized LanreNixSingleton getInstance() {
         if (instance == null) {
@@ -69,6 +70,14 @@ public class LanreNixSingleton {
 
     public void setExtractedFaceFromIdFrameData(FrameData frameData) {
         this.extractedFaceFromIdFrameData = frameData;
+    }
+
+    public CameraUtils.LensCharacteristics getLensCharacteristicsBack() {
+        return lensCharacteristicsBack;
+    }
+
+    public void setLensCharacteristicsBack(CameraUtils.LensCharacteristics lensCharacteristicsBack) {
+        this.lensCharacteristicsBack = lensCharacteristicsBack;
     }
 
     public ArrayList<Camera.Size> getPreviewSizeListBack() {

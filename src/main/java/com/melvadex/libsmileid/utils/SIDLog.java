@@ -11,6 +11,10 @@ public class SIDLog {
         Log.d(tag, message);
     }
 
+    public static void i(String tag, String message) {
+        Log.i(tag, message);
+    }
+
     public static void w(String tag, String message) {
         Log.w(tag, message);
     }
