@@ -15,15 +15,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's part under Robolectric: starts the activities asked for, runs the main looper,
- * hands results back.
+ * Plays Android's part under Robolectric: starts the activities asked for (pausing the one that
+ * asked), runs the main looper, hands results back (resuming the one that asked, and destroying the
+ * finished one), gives surfaces, delivers touches and draws.
  */
 public final class AndroidPart {
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
+
     private AndroidPart() {
     }
 
@@ -33,12 +39,26 @@ public final class AndroidPart {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<?> parent = controllers.get(from);
+        if (parent != null) {
+            parent.pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Hands a finished activity's result to the one that started it. */
     public static void handBack(Activity child, Activity parent) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        ActivityController<?> parentController = controllers.get(parent);
+        if (parentController != null) {
+            parentController.resume();
+        }
+        ActivityController<?> controller = controllers.remove(child);
+        if (controller != null && child.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Runs the main looper until the screen has finished or started another, ten seconds at most. */

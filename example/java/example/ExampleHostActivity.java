@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.lanrenix.smileidui.CaptureType;
+import com.lanrenix.smileidui.SIDCaptureManager;
 import com.melvadex.libsmileid.R;
 import com.melvadex.libsmileid.core.CaptureIDCard;
 import com.melvadex.libsmileid.core.SmartCardView;
@@ -25,6 +27,7 @@ import java.util.Arrays;
  */
 public class ExampleHostActivity extends Activity {
     public static final int CONSENT_REQUEST = 7;
+    public static final int CAPTURE_REQUEST = 8;
 
     public static final String CARD_TAG = "example-card";
 
@@ -126,6 +129,17 @@ public class ExampleHostActivity extends Activity {
         screen.addView(legacySurface);
         screen.addView(legacyCapture.getDrawingView());
         setContentView(screen);
+    }
+
+    /**
+     * Starts one of the capture UI's flows for the tag, as the host's own button would.
+     */
+    public void startCapture(CaptureType type, boolean agentMode, String tag) {
+        new SIDCaptureManager.Builder(this, type, CAPTURE_REQUEST)
+                .setTag(tag)
+                .allowSelfieAgentMode(agentMode)
+                .build()
+                .start();
     }
 
     /**

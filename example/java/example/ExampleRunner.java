@@ -5,10 +5,14 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanrenix.smileidui.CaptureType;
+import com.lanrenix.smileidui.SIDIDCaptureActivity;
+import com.lanrenix.smileidui.SIDSelfieCaptureActivity;
 import com.melvadex.libsmileid.R;
 import com.melvadex.libsmileid.core.SIFileManager;
 import com.melvadex.libsmileid.core.consent.ConsentActivity;
@@ -46,6 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRunner {
+
+    private static File folder(ExampleHostActivity host, String tag) {
+        return new File(host.getFilesDir(), "SID/" + AppData.getInstance(host).createReferenceId(tag));
+    }
 
     @Test
     public void run() throws Exception {
@@ -131,6 +139,46 @@ public class ExampleRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             System.out.println(host.legacyResults == taken ? "nothing taken" : "a picture was taken");
             host.legacyCapture.stop();
+
+            System.out.println("== Capture UI: SELFIE, retaken once, then confirmed");
+            host.startCapture(CaptureType.SELFIE, false, "example-selfie");
+            SIDSelfieCaptureActivity selfie = AndroidPart.next(host, SIDSelfieCaptureActivity.class);
+            UserPart.selfie(selfie, false);
+            UserPart.selfie(selfie, true);
+            AndroidPart.handBack(selfie, host);
+
+            System.out.println("== Capture UI: SELFIE_AND_ID_CAPTURE");
+            host.startCapture(CaptureType.SELFIE_AND_ID_CAPTURE, false, "example-selfie-id");
+            selfie = AndroidPart.next(host, SIDSelfieCaptureActivity.class);
+            UserPart.selfie(selfie, true);
+            SIDIDCaptureActivity id = AndroidPart.next(selfie, SIDIDCaptureActivity.class);
+            UserPart.idCard(id, folder(host, "example-selfie-id"));
+            AndroidPart.handBack(id, selfie);
+            AndroidPart.handBack(selfie, host);
+
+            System.out.println("== Capture UI: ID_CAPTURE_AND_SELFIE");
+            host.startCapture(CaptureType.ID_CAPTURE_AND_SELFIE, false, "example-id-selfie");
+            id = AndroidPart.next(host, SIDIDCaptureActivity.class);
+            UserPart.idCard(id, folder(host, "example-id-selfie"));
+            selfie = AndroidPart.next(id, SIDSelfieCaptureActivity.class);
+            UserPart.selfie(selfie, true);
+            AndroidPart.handBack(selfie, id);
+            AndroidPart.handBack(id, host);
+
+            System.out.println("== Capture UI: ID_CAPTURE, front and back");
+            host.startCapture(CaptureType.ID_CAPTURE, false, "example-id");
+            id = AndroidPart.next(host, SIDIDCaptureActivity.class);
+            UserPart.idCard(id, folder(host, "example-id"));
+            AndroidPart.handBack(id, host);
+
+            System.out.println("== Capture UI: SELFIE with agent mode switched on (back camera)");
+            host.startCapture(CaptureType.SELFIE, true, "example-agent");
+            selfie = AndroidPart.next(host, SIDSelfieCaptureActivity.class);
+            ((Switch) selfie.findViewById(R.id.sAgentMode)).setChecked(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            UserPart.selfie(selfie, true);
+            AndroidPart.handBack(selfie, host);
+            host.printSavedFiles("example-agent");
         } finally {
             server.stop();
             System.setOut(stdout);

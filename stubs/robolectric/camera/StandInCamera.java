@@ -55,6 +55,16 @@ public class StandInCamera extends ShadowCamera {
         autoFocusSucceeds = true;
     }
 
+    /** A camera opens with its own settings; a rotation set by whoever used it before is gone. */
+    @Implementation
+    protected static Camera open(int cameraId) {
+        Camera camera = ShadowCamera.open(cameraId);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.remove("rotation");
+        camera.setParameters(parameters);
+        return camera;
+    }
+
     @Implementation
     protected static int getNumberOfCameras() {
         return 2;

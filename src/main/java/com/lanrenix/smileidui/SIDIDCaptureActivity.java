@@ -29,6 +29,8 @@ public class SIDIDCaptureActivity extends BaseSIDActivity
      * changes it, and it stays false until the front side completes.
      */
     private boolean faceFound;
+    /** The ID side's result, kept while the selfie step of ID_CAPTURE_AND_SELFIE runs. */
+    private Intent idResult;
 
     // initialize the Id capture view
     private void initIdCamera() {
@@ -99,6 +101,12 @@ public class SIDIDCaptureActivity extends BaseSIDActivity
     @Override
     protected void onActivityResult(int i, int i1, @Nullable Intent intent) {
         super.onActivityResult(i, i1, intent);
+        // 222 is the selfie step of ID_CAPTURE_AND_SELFIE: its answer goes back with the ID's.
+        if (i == 222) {
+            if (intent != null) idResult.putExtras(intent);
+            setResult(i1, idResult);
+            finish();
+        }
     }
 
     @Override
@@ -195,6 +203,11 @@ public class SIDIDCaptureActivity extends BaseSIDActivity
                 "com.lanrenix.smileidui.ID_REQUEST_FACE_FOUND_RESULT",
                 faceFound);
         intent.putExtra("com.lanrenix.smileidui.SELFIE_REQUEST_RESULT_TAG", currentTag);
+        if (captureType == CaptureType.ID_CAPTURE_AND_SELFIE && idResult == null) {
+            idResult = intent;
+            navigate(SIDSelfieCaptureActivity.class, true, 222);
+            return;
+        }
         setResult(RESULT_OK, intent);
         finish();
     }
