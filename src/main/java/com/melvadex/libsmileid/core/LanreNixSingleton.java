@@ -64,24 +64,12 @@ public class LanreNixSingleton {
         this.extractedFaceFromCard = extractedFaceFromCard;
     }
 
-    public FrameData getExtractedFaceFromIdFrameData() {
-        return extractedFaceFromIdFrameData;
-    }
-
     public void setExtractedFaceFromIdFrameData(FrameData frameData) {
         this.extractedFaceFromIdFrameData = frameData;
     }
 
-    public CameraUtils.LensCharacteristics getLensCharacteristicsBack() {
-        return lensCharacteristicsBack;
-    }
-
     public void setLensCharacteristicsBack(CameraUtils.LensCharacteristics lensCharacteristicsBack) {
         this.lensCharacteristicsBack = lensCharacteristicsBack;
-    }
-
-    public ArrayList<Camera.Size> getPreviewSizeListBack() {
-        return previewSizeListBack;
     }
 
     public void setPreviewSizeListBack(ArrayList<Camera.Size> previewSizeListBack) {

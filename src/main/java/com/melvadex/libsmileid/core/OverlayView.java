@@ -27,12 +27,10 @@ import com.melvadex.libsmileid.core.captureCallback.IDCardState;
 public class OverlayView extends FrameLayout {
     private final OverlayViewCallBack callBack;
     private final boolean torchSupported;
-    private final String sessionId;
     private final Paint guidePaint = new Paint();
     private final Paint dimPaint = new Paint();
     private final Rect guideRect = new Rect();
     private final Rect cameraPreviewRect = new Rect();
-    private int rotation;
     private final TextView messageView;
     private final ImageView logoView;
     private final ImageView capturedView;
@@ -58,7 +56,6 @@ public class OverlayView extends FrameLayout {
         super(context, attrs);
         this.callBack = callBack;
         this.torchSupported = torchSupported;
-        this.sessionId = sessionId;
         setWillNotDraw(false);
         guidePaint.setStyle(Paint.Style.STROKE);
         guidePaint.setStrokeWidth(6);
@@ -145,7 +142,6 @@ public class OverlayView extends FrameLayout {
      */
     public void setGuideAndRotation(Rect guide, int rotation) {
         guideRect.set(guide);
-        this.rotation = rotation;
         messageView.setRotation(rotation == 90 ? 270 : rotation == 270 ? 90 : rotation);
         invalidate();
     }

@@ -22,10 +22,6 @@ public class ProcessResult {
         return brightnessScore;
     }
 
-    public double getSharpnessScore() {
-        return sharpnessScore;
-    }
-
     public boolean isTooDark() {
         return brightnessScore < MIN_BRIGHTNESS;
     }

@@ -19,10 +19,6 @@ public class SIDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public String getFailedTag() {
-        return failedTag;
-    }
-
     public void setFailedTag(String failedTag) {
         this.failedTag = failedTag;
     }

@@ -11,7 +11,6 @@ import java.nio.ByteBuffer;
  * bitmap or an NV21 byte array, with its rotation.
  */
 public class InputImage {
-    public static final int IMAGE_FORMAT_BITMAP = -1;
     public static final int IMAGE_FORMAT_NV21 = 17;
 
     private final Bitmap bitmap;
@@ -19,23 +18,22 @@ public class InputImage {
     private final int width;
     private final int height;
     private final int rotationDegrees;
-    private final int format;
 
-    private InputImage(Bitmap bitmap, ByteBuffer byteBuffer, int width, int height, int rotationDegrees, int format) {
+    private InputImage(Bitmap bitmap, ByteBuffer byteBuffer, int width, int height, int rotationDegrees) {
         this.bitmap = bitmap;
         this.byteBuffer = byteBuffer;
         this.width = width;
         this.height = height;
         this.rotationDegrees = rotationDegrees;
-        this.format = format;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, null, bitmap.getWidth(), bitmap.getHeight(), rotationDegrees, IMAGE_FORMAT_BITMAP);
+        return new InputImage(bitmap, null, bitmap.getWidth(), bitmap.getHeight(), rotationDegrees);
     }
 
+    /** Only IMAGE_FORMAT_NV21 is taken. */
     public static InputImage fromByteArray(byte[] data, int width, int height, int rotationDegrees, int format) {
-        return new InputImage(null, ByteBuffer.wrap(data), width, height, rotationDegrees, format);
+        return new InputImage(null, ByteBuffer.wrap(data), width, height, rotationDegrees);
     }
 
     public Bitmap getBitmapInternal() {
@@ -56,9 +54,5 @@ public class InputImage {
 
     public int getRotationDegrees() {
         return rotationDegrees;
-    }
-
-    public int getFormat() {
-        return format;
     }
 }
