@@ -1,12 +1,9 @@
 package example;
 
 import android.Manifest;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +11,6 @@ import com.lanrenix.smileidui.CaptureType;
 import com.lanrenix.smileidui.SIDIDCaptureActivity;
 import com.lanrenix.smileidui.SIDSelfieCaptureActivity;
 import com.melvadex.libsmileid.R;
-import com.melvadex.libsmileid.core.SIFileManager;
 import com.melvadex.libsmileid.core.consent.ConsentActivity;
 import com.melvadex.libsmileid.core.consent.bvn.ui.activities.ConsentBVNContactMethodActivity;
 import com.melvadex.libsmileid.core.consent.bvn.ui.activities.ConsentBVNNumberActivity;
@@ -29,15 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import camera.StandInCamera;
 import server.ServiceApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -101,28 +94,9 @@ public class ExampleRunner {
 
             System.out.println("== ID card in the host's own screen: front and back of example/card.png");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            byte[] card = Files.readAllBytes(Paths.get("example/card.png"));
-            StandInCamera.setImage(BitmapFactory.decodeByteArray(card, 0, card.length));
             host.cardButton.performClick();
-            AndroidPart.giveSurfaces(host.smartCardView);
-            for (String side : new String[] {"front", "back"}) {
-                View capture = host.smartCardView.findViewById(R.id.sid_overlay_capture);
-                View confirm = host.smartCardView.findViewById(R.id.sid_overlay_confirm);
-                TextView message = host.smartCardView.findViewById(R.id.sid_overlay_message);
-                String done = side.equals("front") ? host.smartCardView.getFaceDetectedMessage()
-                        : host.smartCardView.getBackIdConfirmMessage();
-                AndroidPart.runUntil(() -> message.getText().toString().equals(host.smartCardView.getFitIdMessage()));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-                System.out.println("tap capture (" + side + ")");
-                capture.performClick();
-                AndroidPart.runUntil(() -> confirm.getVisibility() == View.VISIBLE && message.getText().toString().equals(done));
-                File saved = new SIFileManager().getFile(AppData.getInstance(host).createReferenceId(ExampleHostActivity.CARD_TAG),
-                        host, side.equals("front") ? SIFileManager.ID_CARD_FILE_NAME : SIFileManager.ID_CARD_BACK_FILE_NAME);
-                AndroidPart.runUntil(saved::exists);
-                shadowOf(Looper.getMainLooper()).idle();
-                System.out.println("tap confirm (" + side + ")");
-                confirm.performClick();
-            }
+            UserPart.idCard(host.smartCardView, folder(host, ExampleHostActivity.CARD_TAG),
+                    host.smartCardView.getFitIdMessage(), host.getString(R.string.prompt_fit_back_id));
             host.printSavedFiles(ExampleHostActivity.CARD_TAG);
 
             System.out.println("== Legacy ID capture on the host's SurfaceView: example/card.png");

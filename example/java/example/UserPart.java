@@ -49,17 +49,23 @@ public final class UserPart {
         return true;
     }
 
-    /**
-     * Holds the card up, captures and confirms the front, then the back, each once it is saved
-     * into the folder.
-     */
+    /** The ID card on the capture UI's ID screen, with that screen's ready prompts. */
     public static boolean idCard(SIDIDCaptureActivity id, File folder) throws Exception {
+        return idCard(id.getWindow().getDecorView(), folder, new SIDIDCaptureConfig.Builder().build().getPromptFitID(),
+                id.getString(R.string.prompt_fit_back_id));
+    }
+
+    /**
+     * Holds the card up to the SmartCardView on the screen, captures and confirms the front, then
+     * the back, each once its prompt says ready and it is saved into the folder.
+     */
+    public static boolean idCard(View screen, File folder, String frontReady, String backReady) throws Exception {
         StandInCamera.setImage(image("card.png"));
-        AndroidPart.giveSurfaces(id.getWindow().getDecorView());
-        View capture = id.findViewById(R.id.sid_overlay_capture);
-        View confirm = id.findViewById(R.id.sid_overlay_confirm);
-        TextView message = id.findViewById(R.id.sid_overlay_message);
-        String[] ready = {new SIDIDCaptureConfig.Builder().build().getPromptFitID(), id.getString(R.string.prompt_fit_back_id)};
+        AndroidPart.giveSurfaces(screen);
+        View capture = screen.findViewById(R.id.sid_overlay_capture);
+        View confirm = screen.findViewById(R.id.sid_overlay_confirm);
+        TextView message = screen.findViewById(R.id.sid_overlay_message);
+        String[] ready = {frontReady, backReady};
         String[] saved = {SIFileManager.ID_CARD_FILE_NAME, SIFileManager.ID_CARD_BACK_FILE_NAME};
         for (int side = 0; side < 2; side++) {
             String fit = ready[side];
