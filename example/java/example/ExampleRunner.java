@@ -11,6 +11,7 @@ import com.lanrenix.smileidui.CaptureType;
 import com.lanrenix.smileidui.SIDIDCaptureActivity;
 import com.lanrenix.smileidui.SIDSelfieCaptureActivity;
 import com.melvadex.libsmileid.R;
+import com.melvadex.libsmileid.core.SIFileManager;
 import com.melvadex.libsmileid.core.consent.ConsentActivity;
 import com.melvadex.libsmileid.core.consent.bvn.ui.activities.ConsentBVNContactMethodActivity;
 import com.melvadex.libsmileid.core.consent.bvn.ui.activities.ConsentBVNNumberActivity;
@@ -95,8 +96,9 @@ public class ExampleRunner {
             System.out.println("== ID card in the host's own screen: front and back of example/card.png");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             host.cardButton.performClick();
-            UserPart.idCard(host.smartCardView, folder(host, ExampleHostActivity.CARD_TAG),
-                    host.smartCardView.getFitIdMessage(), host.getString(R.string.prompt_fit_back_id));
+            UserPart.idCard(host.smartCardView, host.smartCardView.getFitIdMessage(),
+                    host.getString(R.string.prompt_fit_back_id));
+            AndroidPart.runUntil(() -> new File(folder(host, ExampleHostActivity.CARD_TAG), SIFileManager.ID_CARD_BACK_FILE_NAME).exists());
             host.printSavedFiles(ExampleHostActivity.CARD_TAG);
 
             System.out.println("== Legacy ID capture on the host's SurfaceView: example/card.png");
@@ -126,14 +128,14 @@ public class ExampleRunner {
             selfie = AndroidPart.next(host, SIDSelfieCaptureActivity.class);
             UserPart.selfie(selfie, true);
             SIDIDCaptureActivity id = AndroidPart.next(selfie, SIDIDCaptureActivity.class);
-            UserPart.idCard(id, folder(host, "example-selfie-id"));
+            UserPart.idCard(id);
             AndroidPart.handBack(id, selfie);
             AndroidPart.handBack(selfie, host);
 
             System.out.println("== Capture UI: ID_CAPTURE_AND_SELFIE");
             host.startCapture(CaptureType.ID_CAPTURE_AND_SELFIE, false, "example-id-selfie");
             id = AndroidPart.next(host, SIDIDCaptureActivity.class);
-            UserPart.idCard(id, folder(host, "example-id-selfie"));
+            UserPart.idCard(id);
             selfie = AndroidPart.next(id, SIDSelfieCaptureActivity.class);
             UserPart.selfie(selfie, true);
             AndroidPart.handBack(selfie, id);
@@ -142,7 +144,7 @@ public class ExampleRunner {
             System.out.println("== Capture UI: ID_CAPTURE, front and back");
             host.startCapture(CaptureType.ID_CAPTURE, false, "example-id");
             id = AndroidPart.next(host, SIDIDCaptureActivity.class);
-            UserPart.idCard(id, folder(host, "example-id"));
+            UserPart.idCard(id);
             AndroidPart.handBack(id, host);
 
             System.out.println("== Capture UI: SELFIE with agent mode switched on (back camera)");

@@ -13,9 +13,7 @@ import com.lanrenix.smileidui.SIDIDCaptureConfig;
 import com.lanrenix.smileidui.SIDReviewActivity;
 import com.lanrenix.smileidui.SIDSelfieCaptureActivity;
 import com.melvadex.libsmileid.R;
-import com.melvadex.libsmileid.core.SIFileManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,36 +48,33 @@ public final class UserPart {
     }
 
     /** The ID card on the capture UI's ID screen, with that screen's ready prompts. */
-    public static boolean idCard(SIDIDCaptureActivity id, File folder) throws Exception {
-        return idCard(id.getWindow().getDecorView(), folder, new SIDIDCaptureConfig.Builder().build().getPromptFitID(),
+    public static boolean idCard(SIDIDCaptureActivity id) throws Exception {
+        return idCard(id.getWindow().getDecorView(), new SIDIDCaptureConfig.Builder().build().getPromptFitID(),
                 id.getString(R.string.prompt_fit_back_id));
     }
 
     /**
      * Holds the card up to the SmartCardView on the screen, captures and confirms the front, then
-     * the back, each once its prompt says ready and it is saved into the folder.
+     * the back, each once its prompt says ready, tapping Confirm as soon as it shows.
      */
-    public static boolean idCard(View screen, File folder, String frontReady, String backReady) throws Exception {
+    public static boolean idCard(View screen, String frontReady, String backReady) throws Exception {
         StandInCamera.setImage(image("card.png"));
         AndroidPart.giveSurfaces(screen);
         View capture = screen.findViewById(R.id.sid_overlay_capture);
         View confirm = screen.findViewById(R.id.sid_overlay_confirm);
         TextView message = screen.findViewById(R.id.sid_overlay_message);
         String[] ready = {frontReady, backReady};
-        String[] saved = {SIFileManager.ID_CARD_FILE_NAME, SIFileManager.ID_CARD_BACK_FILE_NAME};
         for (int side = 0; side < 2; side++) {
             String fit = ready[side];
-            File file = new File(folder, saved[side]);
             if (!AndroidPart.runUntil(() -> message.getText().toString().equals(fit))) {
                 return false;
             }
             // captures closer than two seconds apart are taken as one
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             capture.performClick();
-            if (!AndroidPart.runUntil(() -> confirm.getVisibility() == View.VISIBLE && file.exists())) {
+            if (!AndroidPart.runUntil(() -> confirm.getVisibility() == View.VISIBLE)) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
             confirm.performClick();
         }
         return true;

@@ -205,7 +205,9 @@ public class SIDIDCaptureActivity extends BaseSIDActivity
         intent.putExtra("com.lanrenix.smileidui.SELFIE_REQUEST_RESULT_TAG", currentTag);
         if (captureType == CaptureType.ID_CAPTURE_AND_SELFIE && idResult == null) {
             idResult = intent;
-            navigate(SIDSelfieCaptureActivity.class, true, 222);
+            Bundle agentMode = new Bundle();
+            agentMode.putBoolean(IntentHelper.AGENT_MODE_ALLOWED, getIntent().getBooleanExtra(IntentHelper.AGENT_MODE_ALLOWED, false));
+            navigate(SIDSelfieCaptureActivity.class, true, 222, agentMode);
             return;
         }
         setResult(RESULT_OK, intent);

@@ -100,12 +100,12 @@ public class SIDCaptureFlowTest {
     public void idCardFrontAndBack() throws Exception {
         builder(CaptureType.ID_CAPTURE).build().start();
         SIDIDCaptureActivity id = AndroidPart.next(host, SIDIDCaptureActivity.class);
-        assertTrue(UserPart.idCard(id, savedFile("")));
+        assertTrue(UserPart.idCard(id));
         Intent result = result(id, Activity.RESULT_OK);
         assertEquals(Activity.RESULT_OK, result.getIntExtra(ID_RESULT, 0));
         assertTrue(result.getBooleanExtra(FACE_FOUND, false));
         assertEquals("flow-tag", result.getStringExtra(TAG));
-        assertTrue(savedFile(SIFileManager.ID_CARD_BACK_FILE_NAME).length() > 0);
+        assertTrue(AndroidPart.runUntil(() -> savedFile(SIFileManager.ID_CARD_BACK_FILE_NAME).length() > 0));
     }
 
     @Test
@@ -114,17 +114,18 @@ public class SIDCaptureFlowTest {
         SIDSelfieCaptureActivity selfie = AndroidPart.next(host, SIDSelfieCaptureActivity.class);
         assertTrue(UserPart.selfie(selfie, true));
         SIDIDCaptureActivity id = AndroidPart.next(selfie, SIDIDCaptureActivity.class);
-        assertTrue(UserPart.idCard(id, savedFile("")));
+        assertTrue(UserPart.idCard(id));
         AndroidPart.handBack(id, selfie);
         assertEquals(Activity.RESULT_OK, result(selfie, Activity.RESULT_OK).getIntExtra(SELFIE_RESULT, 0));
     }
 
     @Test
     public void idCardThenSelfie() throws Exception {
-        builder(CaptureType.ID_CAPTURE_AND_SELFIE).build().start();
+        builder(CaptureType.ID_CAPTURE_AND_SELFIE).allowSelfieAgentMode(true).build().start();
         SIDIDCaptureActivity id = AndroidPart.next(host, SIDIDCaptureActivity.class);
-        assertTrue(UserPart.idCard(id, savedFile("")));
+        assertTrue(UserPart.idCard(id));
         SIDSelfieCaptureActivity selfie = AndroidPart.next(id, SIDSelfieCaptureActivity.class);
+        assertEquals(View.VISIBLE, selfie.findViewById(R.id.cvAgentMode).getVisibility());
         assertTrue(UserPart.selfie(selfie, true));
         AndroidPart.handBack(selfie, id);
         Intent result = result(id, Activity.RESULT_OK);

@@ -2,7 +2,6 @@ package com.melvadex.java.network;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,7 +24,7 @@ public class Utilities {
             zip.write(jsonObject.toJSONString().getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new RuntimeException(e);
         }
         return bytes;
     }

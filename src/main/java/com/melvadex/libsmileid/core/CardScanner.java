@@ -443,11 +443,86 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
     }
 
     private void detectInImage(final byte[] data, OnSuccessListener<List<Face>> listener, OnFailureListener failureListener, int rotatation) {
-        imageUtils.detectInImage(data, listener, failureListener, rotatation, executor);
+        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+
+        InputImage image = InputImage.fromBitmap(bmp, rotatation);
+
+        faceDetector.process(image)
+                .addOnSuccessListener(
+                        executor,
+                        listener)
+                .addOnFailureListener(executor, failureListener);
     }
 
     private byte[] extractFaceFromId(byte[] data, List<Face> faces, int imageWidth, int imageHeight, OnSuccessListener<List<Face>> listener, OnFailureListener onFailureListener) throws IOException {
-        return imageUtils.extractFaceFromId(data, faces, imageWidth, imageHeight, rotationDegrees, executor, listener, onFailureListener);
+        Rect frame = new Rect(0, 0, imageWidth, imageHeight);
+
+        if (faces.size() == 0) {
+            return null;
+        }
+
+        Face maxFace = faces.get(0);
+        // Picks the largest bounding box. The comparison is strict, so on a tie the earlier face
+        // is kept.
+        float maxFaceArea = (float) (maxFace.getBoundingBox().width() * maxFace.getBoundingBox().height());
+
+        // Pick the face with the largest bounding box
+        for (Face face : faces) {
+            float temp = (float) (face.getBoundingBox().width() * face.getBoundingBox().height());
+            if (temp > maxFaceArea) {
+                maxFace = face;
+            }
+            maxFaceArea = Math.max(temp, maxFaceArea);
+        }
+
+        Rect faceBounds = maxFace.getBoundingBox();
+
+        int left = makeMultipleOf(faceBounds.left, 4);
+        int top = makeMultipleOf(faceBounds.top, 4);
+        int width = makeMultipleOf(faceBounds.width(), 4);
+        int height = makeMultipleOf(faceBounds.height(), 4);
+
+        Rect croppedRect = new Rect(left, top, width, height);
+
+        // Rejects the face before any decoding when croppedRect does not lie inside the full-image
+        // frame.
+        if (!frame.contains(croppedRect)) {
+            return null;
+        }
+
+        Bitmap originalBitmap = rotateBitmap(BitmapFactory.decodeByteArray(data, 0, data.length), rotationDegrees.get());
+
+        Bitmap bitmap = null;
+
+        try {
+            // createBitmap throws IllegalArgumentException when the region runs past the source;
+            // that case is reported as no face.
+            bitmap = Bitmap.createBitmap(originalBitmap, left, top, width, height);
+        } catch (IllegalArgumentException ex) {
+            return null;
+        }
+
+        if (bitmap == null) {
+            return null;
+        }
+
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // PNG is lossless, so the quality value has no effect.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+
+        byte[] byteArray = stream.toByteArray();
+
+        FrameData frameData = new FrameData();
+        frameData.setWidth(bitmap.getWidth());
+        frameData.setHeight(bitmap.getHeight());
+
+        LanreNixSingleton.getInstance().setExtractedFaceFromIdFrameData(frameData);
+
+        bitmap.recycle();
+        originalBitmap.recycle();
+        stream.close();
+
+        return byteArray;
     }
 
     /**
@@ -1252,5 +1327,14 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         bufferMap.put(byteArray, buffer);
 
         return byteArray;
+    }
+
+    private Bitmap rotateBitmap(Bitmap bitmap, float rotationDegrees1) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(rotationDegrees1);
+
+        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+
+        return rotatedBitmap;
     }
 }

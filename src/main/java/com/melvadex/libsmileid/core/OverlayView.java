@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ public class OverlayView extends FrameLayout {
     private final Button confirmButton;
     private final Button retakeButton;
     private Bitmap capturedBitmap;
+    private int answersSinceCapture;
     private String scanInstructions;
     private String noFlashErrorMessage;
     private String fitIdMessage;
@@ -109,7 +111,7 @@ public class OverlayView extends FrameLayout {
 
     private void showCapturedControls(boolean captured) {
         capturedView.setVisibility(captured ? VISIBLE : GONE);
-        confirmButton.setVisibility(captured ? VISIBLE : GONE);
+        confirmButton.setVisibility(GONE);
         retakeButton.setVisibility(captured ? VISIBLE : GONE);
         captureButton.setVisibility(captured ? GONE : VISIBLE);
         torchButton.setVisibility(captured ? GONE : VISIBLE);
@@ -154,7 +156,22 @@ public class OverlayView extends FrameLayout {
         cameraPreviewRect.set(rect);
     }
 
+    /**
+     * The message for what the capture sees. After a capture, the face search's answer
+     * (FACE_DETECTED or NO_FACE_DETECTED for the front, BACK_ID_READY for the back) comes twice:
+     * from CardScanner as soon as it has it, then from SmartCardView.onComplete once the images
+     * are saved and the face flag is set. Confirm shows with the second.
+     */
     public void setIDCardState(IDCardState state) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(() -> setIDCardState(state));
+            return;
+        }
+        boolean answered = state == IDCardState.FACE_DETECTED || state == IDCardState.NO_FACE_DETECTED
+                || state == IDCardState.BACK_ID_READY;
+        if (capturedBitmap != null && answered && ++answersSinceCapture == 2) {
+            confirmButton.setVisibility(VISIBLE);
+        }
         switch (state) {
             case TOO_DARK:
                 messageView.setText(insufficientLightMessage);
@@ -182,6 +199,7 @@ public class OverlayView extends FrameLayout {
      */
     public void setBitmap(Bitmap bitmap) {
         capturedBitmap = bitmap == null ? null : bitmap.copy(bitmap.getConfig(), false);
+        answersSinceCapture = 0;
         capturedView.setImageBitmap(capturedBitmap);
         showCapturedControls(capturedBitmap != null);
         messageView.setText(capturedBitmap == null ? fitIdMessage : detectingFaceMessage);

@@ -15,8 +15,6 @@ public class SIFileManager {
     public static final String ID_CARD_BACK_FILE_NAME = "SID_IDCard_Back.jpg";
     public static final String ID_CARD_FACE_FILE_NAME = "SID_IDCard_Face.png";
     public static final String SELFIE_FILE_NAME = "SID_Selfie.jpg";
-    /** The frames kept while the selfie is taken, numbered from 1. */
-    public static final String SELFIE_FRAME_FILE_NAME = "SID_Selfie_Frame_%d.jpg";
 
     private static File siFolder(Context context) {
         return new File(context.getFilesDir(), SI_FOLDER_NAME);

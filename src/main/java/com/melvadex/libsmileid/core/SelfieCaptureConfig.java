@@ -31,6 +31,10 @@ public class SelfieCaptureConfig {
         return preview;
     }
 
+    public boolean isFlashScreenOnShutter() {
+        return flashScreenOnShutter;
+    }
+
     public static class Builder {
         private final SelfieCaptureConfig config;
 

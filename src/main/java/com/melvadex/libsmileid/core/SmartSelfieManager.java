@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,7 +40,7 @@ import java.util.List;
  * Takes a selfie: runs the chosen camera into the preview, checks each frame for light and
  * sharpness, finds the face, and asks for what is missing (come closer, move back, smile) until
  * the face fills the oval with a smile. It then keeps a few frames while the preview's ring fills,
- * saves them and the selfie under the tag's reference id, and hands the selfie on.
+ * saves the last as the selfie under the tag's reference id, and hands the selfie on.
  */
 public class SmartSelfieManager implements Camera.PreviewCallback, SurfaceHolder.Callback {
     /** Frames kept while capturing; the last is the selfie. */
@@ -52,6 +53,8 @@ public class SmartSelfieManager implements Camera.PreviewCallback, SurfaceHolder
     /** Smiling probability from which a smile counts, and from which it is enough. */
     public static final float SMILE_START = 0.2f;
     public static final float SMILE_ENOUGH = 0.5f;
+    /** How long the screen stays white when the config flashes it as the selfie is taken. */
+    public static final long FLASH_MS = 200;
 
     private final SelfieCaptureConfig config;
     private final Context context;
@@ -283,31 +286,38 @@ public class SmartSelfieManager implements Camera.PreviewCallback, SurfaceHolder
     }
 
     /**
-     * Saves the kept frames and the selfie off the main thread, then hands the selfie on.
+     * Takes the last kept frame as the selfie, flashing the screen when the config asks, and saves
+     * it off the main thread, then hands it on.
      */
     private void complete() {
         done = true;
-        final List<byte[]> frames = new ArrayList<>(keptFrames);
+        if (config.isFlashScreenOnShutter()) {
+            flashScreen();
+        }
+        final byte[] frame = keptFrames.get(keptFrames.size() - 1);
         final int width = previewSize.width;
         final int height = previewSize.height;
         ExecutorSupplier.getInstance().backgroundTask().execute(() -> {
             try {
                 String referenceId = AppData.getInstance(context).createReferenceId(tag);
-                SIFileManager fileManager = new SIFileManager();
-                Bitmap selfie = null;
-                for (int i = 0; i < frames.size(); i++) {
-                    selfie = upright(frames.get(i), width, height);
-                    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                    selfie.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-                    fileManager.saveImage(referenceId, context, i == frames.size() - 1 ? SIFileManager.SELFIE_FILE_NAME
-                            : String.format(SIFileManager.SELFIE_FRAME_FILE_NAME, i + 1), jpeg.toByteArray());
-                }
-                final Bitmap result = selfie;
-                mainHandler.post(() -> completeListener.onComplete(result));
+                Bitmap selfie = upright(frame, width, height);
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                selfie.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+                new SIFileManager().saveImage(referenceId, context, SIFileManager.SELFIE_FILE_NAME, jpeg.toByteArray());
+                mainHandler.post(() -> completeListener.onComplete(selfie));
             } catch (IOException e) {
                 mainHandler.post(() -> fail(16));
             }
         });
+    }
+
+    /** Covers the preview in white for a moment, as a camera's flash would light the face. */
+    private void flashScreen() {
+        CameraSourcePreview preview = config.getPreview();
+        ColorDrawable white = new ColorDrawable(Color.WHITE);
+        white.setBounds(0, 0, preview.getWidth(), preview.getHeight());
+        preview.getOverlay().add(white);
+        mainHandler.postDelayed(() -> preview.getOverlay().remove(white), FLASH_MS);
     }
 
     private void fail(int code) {

@@ -123,10 +123,7 @@ public class SmartCardViewTest {
         start(cardScene(true));
         until(() -> states.contains(IDCardState.READY));
         view.findViewById(R.id.sid_overlay_capture).performClick();
-        File folder = new File(activity.getFilesDir(), "SID/D10_C101_Tcard-tag");
-        until(() -> new File(folder, SIFileManager.ID_CARD_FACE_FILE_NAME).exists());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(showsCaptured());
+        until(this::showsCaptured);
         assertEquals(view.getFaceDetectedMessage(), message());
         view.findViewById(R.id.sid_overlay_confirm).performClick();
         assertTrue(frontHasFace);
@@ -145,6 +142,7 @@ public class SmartCardViewTest {
         assertNotNull(back);
         assertTrue(errors.isEmpty());
 
+        File folder = new File(activity.getFilesDir(), "SID/D10_C101_Tcard-tag");
         until(() -> new File(folder, SIFileManager.ID_CARD_BACK_FILE_NAME).exists());
         assertTrue(new File(folder, SIFileManager.ID_CARD_FILE_NAME).length() > 0);
         assertTrue(new File(folder, SIFileManager.ID_CARD_FACE_FILE_NAME).length() > 0);

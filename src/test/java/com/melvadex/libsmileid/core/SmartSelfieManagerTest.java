@@ -1,5 +1,7 @@
 package com.melvadex.libsmileid.core;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,12 +11,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.melvadex.libsmileid.core.captureCallback.FaceState;
+import com.melvadex.libsmileid.utils.AppData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,6 +28,8 @@ import example.AndroidPart;
 @RunWith(RobolectricTestRunner.class)
 public class SmartSelfieManagerTest {
     private final List<FaceState> states = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private CameraSourcePreview preview;
 
     /** A striped wall with, when faceHeight > 0, a face of that height, smiling when asked. */
     private static Bitmap scene(int faceHeight, boolean smiling) {
@@ -58,18 +64,24 @@ public class SmartSelfieManagerTest {
         assertTrue(state + " not reported in " + states, AndroidPart.runUntil(() -> states.contains(state)));
     }
 
-    @Test
-    public void statesFollowWhatTheCameraSees() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CameraSourcePreview preview = new CameraSourcePreview(activity, null);
+    private SmartSelfieManager start(boolean flashScreen, SmartSelfieManager.OnCompleteListener listener) {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        preview = new CameraSourcePreview(activity, null);
         activity.setContentView(preview);
-        SmartSelfieManager manager = new SmartSelfieManager(new SelfieCaptureConfig.Builder(activity).setPreview(preview).build());
+        SmartSelfieManager manager = new SmartSelfieManager(new SelfieCaptureConfig.Builder(activity).setPreview(preview)
+                .setFlashScreenOnShutter(flashScreen).build());
         manager.setOnFaceStateChangeListener(states::add);
+        manager.setOnCompleteListener(listener);
         StandInCamera.setImage(scene(0, false));
         manager.captureSelfie("states");
         manager.resume();
         AndroidPart.giveSurfaces(preview);
+        return manager;
+    }
 
+    @Test
+    public void statesFollowWhatTheCameraSees() throws Exception {
+        SmartSelfieManager manager = start(false, null);
         sees(scene(0, false), FaceState.NO_FACE_FOUND);
         sees(scene(140, true), FaceState.DO_MOVE_CLOSER);
         sees(scene(620, true), FaceState.FACE_TOO_CLOSE);
@@ -82,5 +94,27 @@ public class SmartSelfieManagerTest {
         // no face for ten seconds: the capture is idle
         sees(scene(0, false), FaceState.IDLE);
         manager.stop();
+    }
+
+    /** The oval's centre on screen: white while the screen flashes. */
+    private boolean flashing() {
+        Bitmap screen = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(screen));
+        return screen.getPixel((int) preview.getOverlayRect().centerX(), (int) preview.getOverlayRect().centerY()) == Color.WHITE;
+    }
+
+    @Test
+    public void flashesTheScreenAndSavesOnlyTheSelfie() throws Exception {
+        List<Bitmap> selfies = new CopyOnWriteArrayList<>();
+        start(true, new SmartSelfieManager.OnCompleteListener() {
+            @Override public void onComplete(Bitmap image) { selfies.add(image); }
+            @Override public void onError(Throwable throwable) { }
+        });
+        assertFalse(flashing());
+        StandInCamera.setImage(scene(340, true));
+        assertTrue(AndroidPart.runUntil(this::flashing));
+        assertTrue(AndroidPart.runUntil(() -> !flashing() && !selfies.isEmpty()));
+        File folder = new File(activity.getFilesDir(), "SID/" + AppData.getInstance(activity).createReferenceId("states"));
+        assertArrayEquals(new String[] {SIFileManager.SELFIE_FILE_NAME}, folder.list());
     }
 }

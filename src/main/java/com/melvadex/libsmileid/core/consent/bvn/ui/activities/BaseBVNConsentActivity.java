@@ -18,7 +18,7 @@ import com.melvadex.libsmileid.core.consent.util.BVNConsentError;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 /**
  * Shared by the consent screens: the config extras that travel from screen to screen, the
@@ -164,7 +164,7 @@ public class BaseBVNConsentActivity extends AppCompatActivity {
      */
     private SIDHttpNet httpNet() throws Exception {
         try (InputStream in = getAssets().open(SETTINGS_FILE)) {
-            settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            settings = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         } catch (Exception e) {
             throw fail(BVNConsentError.CONFIG_ERROR_CANNOT_LAUNCH, e);
         }
