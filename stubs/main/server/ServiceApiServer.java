@@ -357,7 +357,7 @@ public class ServiceApiServer {
         JSONObject session = session(request);
         String mode = field(request, "mode");
         JSONObject holder = (JSONObject) session.get("holder");
-        String address = (String) holder.get("sms".equals(mode) ? "phone" : "email".equals(mode) ? "email" : mode);
+        String address = "sms".equals(mode) ? (String) holder.get("phone") : "email".equals(mode) ? (String) holder.get("email") : null;
         if (address == null) {
             throw new Refused(400, "mode " + mode + " is not open for this session");
         }

@@ -5,10 +5,11 @@ import android.graphics.Bitmap;
 import java.nio.ByteBuffer;
 
 /**
- * STAND-IN for ML Kit's InputImage (vision-common). The served one logs every image through ML
- * Kit's context and telemetry, which need Firebase components and Google's transport that an app
- * sets up and a test host does not have. This keeps only what the SDK calls: an image from a
- * bitmap or an NV21 byte array, with its rotation.
+ * STAND-IN for ML Kit's InputImage (vision-common). Under Robolectric the served fromBitmap and
+ * fromByteArray throw IllegalStateException (MlKitContext has not been initialized): on a device
+ * ML Kit's init provider sets that context up from the merged manifest, and it does not run here.
+ * This keeps only what the SDK calls: an image from a bitmap or an NV21 byte array, with its
+ * rotation.
  */
 public class InputImage {
     public static final int IMAGE_FORMAT_NV21 = 17;

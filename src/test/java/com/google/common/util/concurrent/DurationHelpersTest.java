@@ -1,10 +1,11 @@
 package com.google.common.util.concurrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -26,11 +27,12 @@ public class DurationHelpersTest {
             assertTrue(m.a(service, () -> { }, Duration.ofDays(365L * 1000)).cancel(false));
 
             Service idle = new AbstractIdleService() {
-                @Override protected void startUp() { }
+                @Override protected void startUp() throws InterruptedException { Thread.sleep(200); }
                 @Override protected void shutDown() { }
             };
             idle.startAsync();
             n.a(idle, Duration.ofSeconds(5));
+            assertEquals(Service.State.RUNNING, idle.state());
             idle.stopAsync();
             n.b(idle, Duration.ofSeconds(5));
             assertEquals(Service.State.TERMINATED, idle.state());
@@ -43,12 +45,10 @@ public class DurationHelpersTest {
     }
 
     @Test
-    public void timeLimitThatRunsOut() throws Exception {
+    public void timeLimitThatRunsOut() {
         TimeLimiter limiter = SimpleTimeLimiter.create(Executors.newCachedThreadPool());
-        try {
-            p.b(limiter, () -> { Thread.sleep(5000); return null; }, Duration.ofMillis(100));
-            fail("the call outlived its time limit");
-        } catch (TimeoutException expected) {
-        }
+        Callable<Object> slow = () -> { Thread.sleep(5000); return null; };
+        assertThrows(TimeoutException.class, () -> p.a(limiter, slow, Duration.ofMillis(100)));
+        assertThrows(TimeoutException.class, () -> p.b(limiter, slow, Duration.ofMillis(100)));
     }
 }
