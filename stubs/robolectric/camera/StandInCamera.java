@@ -11,11 +11,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * STAND-IN for the device's camera, on Robolectric's camera shadow, which hands back no frames and
@@ -26,17 +30,19 @@ import java.util.Deque;
  * takePicture with a real JPEG of the scene at the picture size set in the parameters, turned by
  * the rotation set there. Frames and pictures come as the sensor sees them: the scene turned back
  * by the sensor's orientation.
- * Autofocus answers success unless setAutoFocusSucceeds(false).
+ * Autofocus answers success unless setAutoFocusSucceeds(false). Buffers may be queued from any
+ * thread, as on a device.
  */
 @Implements(Camera.class)
 public class StandInCamera extends ShadowCamera {
     private static final long FRAME_INTERVAL_MS = 100;
     private static Bitmap scene;
     private static boolean autoFocusSucceeds = true;
+    private static StandInCamera lastOpened;
 
     @RealObject
     private Camera camera;
-    private final Deque<byte[]> buffers = new ArrayDeque<>();
+    private final Deque<byte[]> buffers = new ConcurrentLinkedDeque<>();
     private Camera.PreviewCallback bufferCallback;
     private boolean frameScheduled;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -53,6 +59,18 @@ public class StandInCamera extends ShadowCamera {
     public static void reset() {
         scene = null;
         autoFocusSucceeds = true;
+        lastOpened = null;
+    }
+
+    /** Whether one buffer stands twice in the queue of the camera opened last. */
+    public static boolean aBufferIsQueuedTwice() {
+        Set<byte[]> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (byte[] buffer : lastOpened.buffers) {
+            if (!seen.add(buffer)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A camera opens with its own settings; a rotation set by whoever used it before is gone. */
@@ -62,6 +80,7 @@ public class StandInCamera extends ShadowCamera {
         Camera.Parameters parameters = camera.getParameters();
         parameters.remove("rotation");
         camera.setParameters(parameters);
+        lastOpened = Shadow.extract(camera);
         return camera;
     }
 

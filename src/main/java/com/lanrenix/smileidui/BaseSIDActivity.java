@@ -216,7 +216,7 @@ abstract class BaseSIDActivity extends AppCompatActivity {
             JsonUtils jsonUtils = new JsonUtils();
             Typeface typeFace = null;
 
-            tvTitle.setTextSize(Utils.dpToPx(this, jsonUtils.getInt(styleObject, "text_size")));
+            tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dpToPx(this, jsonUtils.getInt(styleObject, "text_size")));
             String textColor = jsonUtils.getString(styleObject, "text_color");
             // text_color holds comma-separated colours in the order normal, pressed, disabled. For
             // example, "a,b" gives pressed b, and disabled falls back to a.

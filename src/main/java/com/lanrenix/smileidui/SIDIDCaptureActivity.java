@@ -111,9 +111,10 @@ public class SIDIDCaptureActivity extends BaseSIDActivity
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // A back press and a view close both report cancel code 777.
+        // A back press and a view close both report cancel code 777, set before the back press
+        // finishes the activity.
         cancelledResult(777);
+        super.onBackPressed();
     }
 
     @Override

@@ -198,6 +198,7 @@ public class SIDSelfieCaptureActivity extends BaseSIDActivity implements OnFaceS
     switch (requestCode) {
       case 222: {
         if (resultCode != RESULT_OK) {
+          this.smartSelfieManager.stop();
           this.initSmartSelfieCamera(true);
           break;
         }
@@ -311,6 +312,12 @@ public class SIDSelfieCaptureActivity extends BaseSIDActivity implements OnFaceS
   protected void onResume() {
     super.onResume();
     this.resumeCapture();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (this.smartSelfieManager != null) this.smartSelfieManager.stop();
   }
 
   @Override

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -188,6 +189,7 @@ public class SIDCaptureFlowTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void styleJsonIsApplied() {
         SIDSelfieCaptureConfig config = new SIDSelfieCaptureConfig.Builder()
                 .setTitleStyle("{\"text_size\":20,\"text_color\":\"#FF0000,#00FF00\",\"font_style\":\"bold\"}")

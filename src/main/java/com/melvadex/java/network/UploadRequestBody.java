@@ -40,7 +40,7 @@ public class UploadRequestBody extends RequestBody {
 	}
 
 	/*
-		@return byte size of the request body, or 0 if it cannot be read
+		@return byte size of the request body, or -1 (unknown) if it cannot be read
 	*/
 	@Override
 	public long contentLength() {
@@ -48,9 +48,9 @@ public class UploadRequestBody extends RequestBody {
 			//return the request body length
 			return delegate.contentLength();
 		} catch (IOException e) {
-			// Reports 0 if the wrapped body's length cannot be read, and the listener then sees a
-			// total of 0.
-			return 0;
+			// Reports -1, OkHttp's unknown length, if the wrapped body's length cannot be read, and
+			// the listener then sees a total of -1.
+			return -1;
 		}
 	}
 

@@ -175,7 +175,7 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
         } catch (RuntimeException e) {
             SIDException sidError = new SIDException(SIDError.getErrorMessage(context, 11));
             sidError.setErrorCode(11);
-            onError(sidError);
+            sidError.setFailedTag(tag);
             SIDLog.e(LOG_TAG, e.getMessage());
             e.printStackTrace();
             onError(sidError);
@@ -191,8 +191,11 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
                 verticalResolution);
 
         getPreviewSizesList();
-        getOptimalPreviewSize(cameraParameters.getSupportedPreviewSizes(),
+        Camera.Size previewSize = getOptimalPreviewSize(cameraParameters.getSupportedPreviewSizes(),
                 horizontalResolution, verticalResolution);
+        if (previewSize != null) {
+            cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
+        }
         computeOptimalResolution();
 
         // Uses the resolution as updated by computeOptimalResolution, so it must come after that
@@ -470,6 +473,7 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
                     if (cameraParameters.getSupportedFocusModes().contains(
                             Camera.Parameters.FOCUS_MODE_MACRO)) {
                         cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+                        camera.setParameters(cameraParameters);
                     } else {
                         if (focusModes
                                 .contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -544,13 +548,8 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
                                             finalIdCardImageUI, faces, cameraBitMap.getWidth(),
                                             cameraBitMap.getHeight(), orientation, scopedExecutor, this, faceDetectingFailureListener
                                     );
-                                    // A null face with orientation at a multiple of 360 ends this
-                                    // callback without saving. A null face at any other
-                                    // orientation is still stored and reported with
+                                    // A null face is still stored and reported with
                                     // hasFaceExtracted false.
-                                    if (extractedFace == null && orientation.get() % 360 == 0) {
-                                        return;
-                                    }
                                     lanreNixSingleton.setExtractedFaceFromCard(extractedFace);
                                     lanreNixSingleton.setIDCardImageUI(finalIdCardImageUI, tag);
                                     startSaveIDCardImagesIntentService(() -> {
@@ -577,22 +576,23 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
                                 }
                             }
                         }, faceDetectingFailureListener, orientation.get(), scopedExecutor);
-                    }
-                    // This save and onComplete(..., false) run for every picture, independent of
-                    // the face-extraction branch above.
-                    lanreNixSingleton.setIDCardImageUI(idCardImageUI, tag);
+                    } else {
+                        // Without face extraction this save and onComplete(..., false) are the
+                        // picture's only ones.
+                        lanreNixSingleton.setIDCardImageUI(idCardImageUI, tag);
 
-                    startSaveIDCardImagesIntentService(() -> {
-                        Bitmap displayBitmap = lanreNixSingleton.getIDCardImageUIAsBmp(context, tag);
-                        if (displayBitmap == null) {
-                            SIDException sidError = new SIDException(SIDError.getErrorMessage(context, 16));
-                            sidError.setErrorCode(16);
-                            sidError.setFailedTag(tag);
-                            onError(sidError);
-                        } else {
-                            onComplete(displayBitmap, false);
-                        }
-                    });
+                        startSaveIDCardImagesIntentService(() -> {
+                            Bitmap displayBitmap = lanreNixSingleton.getIDCardImageUIAsBmp(context, tag);
+                            if (displayBitmap == null) {
+                                SIDException sidError = new SIDException(SIDError.getErrorMessage(context, 16));
+                                sidError.setErrorCode(16);
+                                sidError.setFailedTag(tag);
+                                onError(sidError);
+                            } else {
+                                onComplete(displayBitmap, false);
+                            }
+                        });
+                    }
                 } catch (Exception e) {
                     SIDLog.e(LOG_TAG, "CaptureIDCard : jpegCallback() : An error occurred. " + e.getMessage());
                     SIDException sidError = new SIDException(SIDError.getErrorMessage(context, 16));
@@ -755,6 +755,9 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
             Camera.Area focusArea = new Camera.Area(targetFocusRect, 1000);
             focusList.add(focusArea);
             Camera.Parameters para = camera.getParameters();
+            if (para.getMaxNumFocusAreas() > 0) {
+                para.setFocusAreas(focusList);
+            }
             camera.setParameters(para);
 
             drawingView.setHaveTouch(true, touchRect);

@@ -99,7 +99,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
     private long lastBlurryTime = 0;
     private LanreNixSingleton singleton;
 
-    private final ScopedExecutor executor;
+    private ScopedExecutor executor;
 
     CardScanner(SIDIDCardCallBack callback, int deviceOrientation, Context context, String tag) {
         this.mSIDCardCallBack = new WeakReference<>(callback);
@@ -130,6 +130,12 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
      * here only if the surface already exists; otherwise surfaceCreated starts it.
      */
     boolean resumeScanning(SurfaceHolder view) {
+        // pauseScanning closed the face detector and shut the executor; a resumed scan gets new
+        // ones, so the front side's face search works again.
+        if (executor.isShutdown()) {
+            faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder().build());
+            executor = new ScopedExecutor(TaskExecutors.MAIN_THREAD);
+        }
         if (camera == null) {
             prepareScanner();
         }
@@ -183,7 +189,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         surfaceReady = false;
         setFlashOn(false);
         bufferMap.clear();
-        // The face detector and executor are created only in the constructor and closed here.
+        // The face detector and executor are closed here; resumeScanning makes new ones.
         faceDetector.close();
         executor.shutdown();
         synchronized (lock) {
@@ -347,8 +353,9 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
             ex.setErrorCode(16);
             ex.setFailedTag(tag);
             mSIDCardCallBack.get().onSmartIdError(ex);
+            return;
         }
-        // These flags are set even when takePicture threw and error 16 was reported.
+        // Set only once takePicture was called; a capture that threw has reported error 16.
         AppData.getInstance(contextRef.get()).setIsIDPresentForTag(tag, true);
         AppData.getInstance(contextRef.get()).setIdTakenForTag(tag, true);
     }
@@ -419,11 +426,11 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
                         public void onSuccess(@NonNull final List<Face> faces) {
                             try {
                                 // extractFaceFromId returns null when no face is found or the crop
-                                // does not fit. completeCapture then reports hasFace false.
+                                // does not fit. The state and completeCapture then report no face.
                                 byte[] byteArray = extractFaceFromId(idCardImageUI, faces, finalROIImage.getWidth(), finalROIImage.getHeight(), this, onFailureListener);
 
                                 singleton.setExtractedFaceFromCard(byteArray);
-                                mSIDCardCallBack.get().onIDCardState(IDCardState.FACE_DETECTED);
+                                mSIDCardCallBack.get().onIDCardState(byteArray != null ? IDCardState.FACE_DETECTED : IDCardState.NO_FACE_DETECTED);
 
                                 completeCapture(idCardImageUI, byteArray, finalROIImage, 90, true);
                             } catch (IOException e) {
@@ -482,7 +489,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         int width = makeMultipleOf(faceBounds.width(), 4);
         int height = makeMultipleOf(faceBounds.height(), 4);
 
-        Rect croppedRect = new Rect(left, top, width, height);
+        Rect croppedRect = new Rect(left, top, left + width, top + height);
 
         // Rejects the face before any decoding when croppedRect does not lie inside the full-image
         // frame.
@@ -790,7 +797,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         try {
             List<Camera.Area> mylist = new ArrayList<Camera.Area>();
             // 1000 is the highest weight Camera.Area accepts.
-            mylist.add(new Camera.Area(getBaseCropRect(previewSize), 1000));
+            mylist.add(new Camera.Area(SIDCameraConfig.toArea(getBaseCropRect(previewSize), previewSize), 1000));
 
             Camera.Parameters parameters = camera.getParameters();
 
@@ -813,7 +820,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
                     }
                 }
 
-                parameters.setFocusAreas(Lists.newArrayList(new Camera.Area(getBaseCropRect(previewSize), 1000)));
+                parameters.setFocusAreas(Lists.newArrayList(new Camera.Area(SIDCameraConfig.toArea(getBaseCropRect(previewSize), previewSize), 1000)));
                 parameters.setMeteringAreas(mylist);
 
                 camera.autoFocus(this);
@@ -845,12 +852,9 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
             mSIDCardCallBack.get().onFirstFrame();
         }
 
-        if (cameraFromPreview != null) {
-            cameraFromPreview.addCallbackBuffer(data);
-        }
-
         inPreviewCallback = false;
 
+        // The buffer goes back to the camera only after the frame processor is done with it.
         frameProcessor.setNextFrame(data, cameraFromPreview);
     }
 
@@ -887,6 +891,8 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         @SuppressLint("Assert")
         void release() {
             assert (frameThread == null);
+            // The camera is released with the scan; the next one comes with the next frame.
+            camera = null;
         }
 
         //Marks the runnable as active/not active.  Signals any blocked threads to continue.
@@ -899,8 +905,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
 
         // Sets the frame data received from the camera.  This adds the previous unused frame buffer (if present).
         void setNextFrame(byte[] data, Camera cameraFromPreview) {
-            // Keeps the first camera it is given; later calls with a different camera do not
-            // replace it.
+            // Keeps the first camera it is given until release() clears it on pause.
             if (camera == null) {
                 camera = cameraFromPreview;
             }
@@ -973,8 +978,6 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
 
 
                         processFaceData(null, null, 0, true, processResult);
-
-                        camera.addCallbackBuffer(data.array());
                     }
 
                     // Callback to camera with the empty frame.

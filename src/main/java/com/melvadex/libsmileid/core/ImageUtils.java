@@ -98,7 +98,7 @@ public class ImageUtils {
         int width = CardScanner.makeMultipleOf(faceBounds.width(), 4);
         int height = CardScanner.makeMultipleOf(faceBounds.height(), 4);
 
-        Rect croppedRect = new Rect(left, top, width, height);
+        Rect croppedRect = new Rect(left, top, left + width, top + height);
 
         // Rejects the face before any decoding when croppedRect does not lie inside the full-image
         // frame.

@@ -22,12 +22,7 @@ public class SIDCameraConfig {
         if (parameters.getMaxNumMeteringAreas() <= 0) {
             return;
         }
-        Camera.Size size = parameters.getPreviewSize();
-        Rect area = new Rect(
-                clamp(previewRect.left * 2000 / size.width - 1000),
-                clamp(previewRect.top * 2000 / size.height - 1000),
-                clamp(previewRect.right * 2000 / size.width - 1000),
-                clamp(previewRect.bottom * 2000 / size.height - 1000));
+        Rect area = toArea(previewRect, parameters.getPreviewSize());
         if (area.isEmpty()) {
             return;
         }
@@ -50,6 +45,17 @@ public class SIDCameraConfig {
         }
         parameters.setExposureCompensation(compensation);
         camera.setParameters(parameters);
+    }
+
+    /**
+     * A rect of the preview, of the given size, in the camera's -1000 to 1000 area coordinates.
+     */
+    static Rect toArea(Rect previewRect, Camera.Size size) {
+        return new Rect(
+                clamp(previewRect.left * 2000 / size.width - 1000),
+                clamp(previewRect.top * 2000 / size.height - 1000),
+                clamp(previewRect.right * 2000 / size.width - 1000),
+                clamp(previewRect.bottom * 2000 / size.height - 1000));
     }
 
     private static int clamp(int value) {

@@ -30,4 +30,8 @@ public class ScopedExecutor implements Executor {
     public void shutdown() {
         shutdown.set(true);
     }
+
+    public boolean isShutdown() {
+        return shutdown.get();
+    }
 }

@@ -204,6 +204,7 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
             detectingFaceMessage = !TextUtils.isEmpty(a.getString(R.styleable.SmartCardView_detectingFaceMessage)) ? a.getString(R.styleable.SmartCardView_detectingFaceMessage) : getResources().getString(R.string.prompt_detecting_face);
             capturedBlurryMessage = !TextUtils.isEmpty(a.getString(R.styleable.SmartCardView_capturedBlurryMessage)) ? a.getString(R.styleable.SmartCardView_capturedBlurryMessage) : getResources().getString(R.string.prompt_captured_blurry);
             capturedDarkMessage = !TextUtils.isEmpty(a.getString(R.styleable.SmartCardView_capturedDarkMessage)) ? a.getString(R.styleable.SmartCardView_capturedDarkMessage) : getResources().getString(R.string.prompt_captured_dark);
+            a.recycle();
         } else {
             enableChecks = true;
             noFlashErrorMessage = getResources().getString(R.string.prompt_flash_not_available);
@@ -359,6 +360,10 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
             ex.setErrorCode(11);
             throw ex;
         }
+        // pauseCapture turns the sensor listener off; each start turns it on again.
+        if (orientationListener != null) {
+            orientationListener.enable();
+        }
         try {
             cardScanner.resumeScanning(mPreview.getSurfaceHolder());
         } catch (SIDException e) {
@@ -370,14 +375,15 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
 
     @Override
     public void captureImage() {
-        // Shown here and hidden again in onPictureTaken. If the capture call throws, the exception
-        // is only logged and no callback fires.
+        // Shown here and hidden again in onPictureTaken, or in onSmartIdError when the capture
+        // fails, which the listener is then told of.
         progressBar.setVisibility(VISIBLE);
 
         try {
             cardScanner.captureImage(frontCapturing);
         } catch (Exception e) {
             Log.d("CAMERA_EXC", e.getMessage() + " : " + (e.getCause() != null ? e.getCause().getLocalizedMessage() : null));
+            onSmartIdError(e);
         }
     }
 
@@ -504,6 +510,7 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
 
     @Override
     public void onSmartIdError(Exception ex) {
+        progressBar.setVisibility(GONE);
         handleGeneralExceptionError(ex);
     }
 
@@ -515,6 +522,8 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
         if (overlayView != null) {
             overlayView.setBitmap(null);
         }
+        if (orientationListener != null)
+            orientationListener.disable();
         if (cardScanner != null)
             cardScanner.pauseScanning();
     }

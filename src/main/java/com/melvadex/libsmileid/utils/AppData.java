@@ -150,13 +150,15 @@ public class AppData {
     }
 
     /**
-     * A missing key is first written as an empty set, so contains() is true afterwards.
+     * A missing key is first written as an empty set, so contains() is true afterwards. The set
+     * is a copy: the one SharedPreferences holds must not be changed, so a change is saved with
+     * setStringSet.
      */
     private Set<String> getStringSet(String key) {
         if (!this.sharedPreferences.contains(key)) {
             setStringSet(key, new HashSet());
         }
-        return this.sharedPreferences.getStringSet(key, new HashSet());
+        return new HashSet<>(this.sharedPreferences.getStringSet(key, new HashSet()));
     }
 
     private void remove(String key) {
@@ -471,7 +473,7 @@ public class AppData {
     }
 
     public String getUserIdForTag(String tag, String defaultValue) {
-        return getString(KEY_USER_ID, defaultValue);
+        return getString(KEY_USER_ID + "_" + tag, defaultValue);
     }
 
     public String getUserName(String defaultValue) {
@@ -491,8 +493,10 @@ public class AppData {
     }
 
     public void removeCurrentTag() {
+        Set<String> tags = getStringSet(KEY_TAG_LIST);
+        tags.remove(getCurrentTag(""));
+        setStringSet(KEY_TAG_LIST, tags);
         remove(KEY_USER_TAG);
-        getStringSet(KEY_TAG_LIST).remove(getCurrentTag(""));
     }
 
     /**
@@ -509,7 +513,10 @@ public class AppData {
     }
 
     public boolean removeTag(String tag) {
-        return getStringSet(KEY_TAG_LIST).remove(tag);
+        Set<String> tags = getStringSet(KEY_TAG_LIST);
+        boolean removed = tags.remove(tag);
+        setStringSet(KEY_TAG_LIST, tags);
+        return removed;
     }
 
     public void removeUserId() {
@@ -680,7 +687,9 @@ public class AppData {
 
     public void setTag(String tag) {
         setString(KEY_USER_TAG, tag);
-        getStringSet(KEY_TAG_LIST).add(tag);
+        Set<String> tags = getStringSet(KEY_TAG_LIST);
+        tags.add(tag);
+        setStringSet(KEY_TAG_LIST, tags);
     }
 
     public void setUserCountryLocation(String value) {
@@ -688,7 +697,7 @@ public class AppData {
     }
 
     public void setUserIdForTag(String tag, String userId) {
-        setString(KEY_USER_ID, userId);
+        setString(KEY_USER_ID + "_" + tag, userId);
     }
 
     public void setUserName(String value) {

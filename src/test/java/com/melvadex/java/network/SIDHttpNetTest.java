@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,9 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -109,6 +113,14 @@ public class SIDHttpNetTest {
         assertEquals(true, status.get("job_complete"));
         assertTrue(((JSONArray) status.get("files")).contains("SID_Preview_Full.jpg"));
         Files.delete(zip.toPath());
+
+        // a body whose length can't be read declares it unknown, not empty
+        RequestBody unreadable = new RequestBody() {
+            @Override public MediaType contentType() { return null; }
+            @Override public long contentLength() throws IOException { throw new IOException("gone"); }
+            @Override public void writeTo(BufferedSink sink) { }
+        };
+        assertEquals(-1, new UploadRequestBody(unreadable, null).contentLength());
     }
 
     @Test

@@ -87,6 +87,9 @@ public class CaptureIDCardTest {
         capture.extractProminentFaceFromID(true);
         centreTouch();
         assertTrue(AndroidPart.runUntil(() -> faces.contains(true)));
+        // one picture, one answer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, cards.size());
     }
 
     @Test

@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melvadex.libsmileid.R;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -153,6 +158,9 @@ public class SmartCardViewTest {
         start(darkened(cardScene(false)));
         until(() -> states.contains(IDCardState.TOO_DARK));
         assertEquals(view.getInsufficientLightMessage(), message());
+        // each frame's buffer goes back to the camera once, after it was checked
+        until(() -> states.size() > 5);
+        assertFalse(StandInCamera.aBufferIsQueuedTwice());
         view.pauseCapture();
 
         states.clear();
@@ -169,6 +177,36 @@ public class SmartCardViewTest {
         until(() -> showsCaptured() && message().equals(view.getNoFaceDetectedMessage()));
         view.findViewById(R.id.sid_overlay_confirm).performClick();
         assertFalse(frontHasFace);
+    }
+
+    @Test
+    public void pauseAndResume() throws Exception {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start(cardScene(true));
+        until(() -> states.contains(IDCardState.READY));
+        view.pauseCapture();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        // a capture with no camera fails with error 16 and takes its spinner away
+        view.findViewById(R.id.sid_overlay_capture).performClick();
+        assertEquals(16, ((SIDException) errors.get(0)).getErrorCode());
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof ProgressBar) {
+                assertEquals(View.GONE, view.getChildAt(i).getVisibility());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        view.startCapture("card-tag");
+        AndroidPart.giveSurfaces(view);
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        states.clear();
+        // frames of the new camera keep coming and being checked
+        until(() -> states.size() > 10);
+        view.findViewById(R.id.sid_overlay_capture).performClick();
+        until(this::showsCaptured);
+        assertEquals(view.getFaceDetectedMessage(), message());
     }
 
     private static int code(Runnable start) {

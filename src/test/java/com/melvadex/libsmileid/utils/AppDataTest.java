@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.QueuedWork;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -61,6 +64,23 @@ public class AppDataTest {
         UploadDataResponse stored = again.getAuthSmileResponse(new UploadDataResponse(), "tag1");
         assertEquals("r9", stored.getRefId());
         assertEquals(2302, stored.getCode());
+    }
+
+    @Test
+    public void queueChangesReachTheFileAndUserIdsAreKeptByTag() throws Exception {
+        AppData appData = AppData.getInstance(context);
+        appData.setUserIdForTag("a", "user-a");
+        appData.setUserIdForTag("b", "user-b");
+        assertEquals("user-a", appData.getUserIdForTag("a", null));
+        assertEquals("user-b", appData.getUserIdForTag("b", null));
+
+        appData.addToQueue("first");
+        QueuedWork.waitToFinish();
+        appData.addToQueue("second");
+        QueuedWork.waitToFinish();
+        String saved = new String(Files.readAllBytes(
+                context.getSharedPreferencesPath(context.getPackageName()).toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("<string>second</string>"));
     }
 
     @Test

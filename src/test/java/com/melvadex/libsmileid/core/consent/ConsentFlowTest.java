@@ -1,6 +1,7 @@
 package com.melvadex.libsmileid.core.consent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -209,5 +210,21 @@ public class ConsentFlowTest {
         number.findViewById(R.id.btn_continue).performClick();
         await(number);
         assertEquals(783, errorCode(number));
+    }
+
+    @Test
+    public void unreachableServerEndsWithNetworkError() throws Exception {
+        ConsentBVNNumberActivity number = bvnScreen("t7");
+        server.stop();
+        try {
+            ((EditText) number.findViewById(R.id.et_bvn_number)).setText("22222222222");
+            number.findViewById(R.id.btn_continue).performClick();
+            await(number);
+        } finally {
+            server = new ServiceApiServer(PORT, ServiceApiServer.DEFAULT_DATA_FILE);
+            server.start();
+        }
+        assertEquals(781, errorCode(number));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
