@@ -238,14 +238,13 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
                 Camera.Parameters parameters = camera.getParameters();
                 // Order matters: the preview size is set first, and getBestPictureSize reads it
                 // back to match the picture's aspect ratio to the preview's.
-                getBestPreviewSize(parameters, (double) 2160, (double) 3840);
-                getBestPictureSize(parameters, (double) 2160, (double) 3840);
+                getBestPreviewSize(parameters, 2160, 3840);
+                getBestPictureSize(parameters, 2160, 3840);
                 // The same value rotates the captured picture in getROIBitmap, so the preview and
                 // the cropped picture line up.
                 camera.setDisplayOrientation(getCameraDisplayOrientation());
 
-                int format = ImageFormat.NV21;
-                parameters.setPictureFormat(format);
+                parameters.setPictureFormat(ImageFormat.NV21);
                 camera.setParameters(parameters);
             } else {
                 SIDLog.w(LOG_TAG, "prepare scanner couldn't connect to camera!");
@@ -376,18 +375,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
             return;
         }
 
-        ByteBuffer buffer = ByteBuffer.allocate(roiBitmap.getByteCount());
-        roiBitmap.copyPixelsToBuffer(buffer);
-
-        byte[] byteArray = buffer.array();
-
-        Rect rect = new Rect();
-        rect.left = 100;
-        rect.top = 40;
-        rect.right = roiBitmap.getWidth() - 100;
-        rect.bottom = roiBitmap.getHeight() - 40;
-
-        Bitmap finalROIImage = getROIBitmap(data);
+        Bitmap finalROIImage = roiBitmap;
 
         mSIDCardCallBack.get().onPictureTaken(finalROIImage);
 
@@ -449,10 +437,10 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         }).start();
     }
 
-    private void detectInImage(final byte[] data, OnSuccessListener<List<Face>> listener, OnFailureListener failureListener, int rotatation) {
+    private void detectInImage(final byte[] data, OnSuccessListener<List<Face>> listener, OnFailureListener failureListener, int rotation) {
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-        InputImage image = InputImage.fromBitmap(bmp, rotatation);
+        InputImage image = InputImage.fromBitmap(bmp, rotation);
 
         faceDetector.process(image)
                 .addOnSuccessListener(
@@ -475,11 +463,11 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
 
         // Pick the face with the largest bounding box
         for (Face face : faces) {
-            float temp = (float) (face.getBoundingBox().width() * face.getBoundingBox().height());
-            if (temp > maxFaceArea) {
+            float area = (float) (face.getBoundingBox().width() * face.getBoundingBox().height());
+            if (area > maxFaceArea) {
                 maxFace = face;
             }
-            maxFaceArea = Math.max(temp, maxFaceArea);
+            maxFaceArea = Math.max(area, maxFaceArea);
         }
 
         Rect faceBounds = maxFace.getBoundingBox();
@@ -544,7 +532,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
      * Stores the JPEG in the singleton before the save service starts. onComplete runs only when
      * the save service invokes its callback.
      */
-    private void completeCapture(final byte[] idCardImageUI, byte[] faceImage, Bitmap imageBitmap, int _rotation, boolean isFront) {
+    private void completeCapture(final byte[] idCardImageUI, byte[] faceImage, Bitmap imageBitmap, int rotation, boolean isFront) {
         this.singleton.setIDCardImageUI(idCardImageUI, tag, isFront);
 
         boolean hasFace = faceImage != null;
@@ -623,7 +611,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         int height = cameraSurfaceView.getHeight();
         int width = cameraSurfaceView.getWidth();
 
-        double targetWidth = (double) width * factor;
+        double targetWidth = width * factor;
         // Portrait example with a 1080 px wide view: the target width is 972. A card is 972 / 1.6
         // = 607.5 high, a passport 972 / 1.4 ≈ 694, and SA_BOOKET_ID 972 / 0.7 ≈ 1389.
         double targetHeight = targetWidth / (idType != IdType.Passport && idType != IdType.SA_BOOKET_ID ? 1.6 : 1.4);
@@ -636,11 +624,11 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         // and a passport 800 x 1120; SA_BOOKET_ID becomes 900 x 630.
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape
-            targetHeight = 0.8 * (double) height;
+            targetHeight = 0.8 * height;
             targetWidth = targetHeight * (idType == IdType.Passport ? 1.4 : 1.6);
 
             if (idType == IdType.SA_BOOKET_ID) {
-                targetHeight = (double) height * 0.9;
+                targetHeight = height * 0.9;
                 targetWidth = targetHeight * idWidth;
             }
         }
@@ -695,7 +683,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
 
         // The 3840x2160 ratio applies only when no preview size is set; normally the chosen
         // preview size supplies the ratio.
-        double ratio = (double) width / (double) height;
+        double ratio = width / height;
 
         Camera.Size previewSize = cameraParams.getPreviewSize();
 
@@ -714,10 +702,10 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
                 continue;
             }
 
-            if (Math.abs((double) size.width - (double) width) < minDiff) {
+            if (Math.abs(size.width - width) < minDiff) {
                 optimalSize = size;
 
-                minDiff = Math.abs((double) size.width - (double) width);
+                minDiff = Math.abs(size.width - width);
             }
         }
 
@@ -744,7 +732,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
 
         // The target ratio is 3840 / 2160 ≈ 1.78, and only sizes within 0.1 qualify. 16:10 (1.6)
         // and 4:3 (1.33) are rejected. Among those that qualify, the width closest to 3840 wins.
-        double ratio = (double) width / (double) height;
+        double ratio = width / height;
 
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
@@ -756,10 +744,10 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
                 continue;
             }
 
-            if (Math.abs((double) size.width - (double) width) < minDiff) {
+            if (Math.abs(size.width - width) < minDiff) {
                 optimalSize = size;
 
-                minDiff = Math.abs((double) size.width - (double) width);
+                minDiff = Math.abs(size.width - width);
             }
         }
 
@@ -795,9 +783,9 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
 
     private void previewRectFocus() {
         try {
-            List<Camera.Area> mylist = new ArrayList<Camera.Area>();
+            List<Camera.Area> meteringAreas = new ArrayList<>();
             // 1000 is the highest weight Camera.Area accepts.
-            mylist.add(new Camera.Area(SIDCameraConfig.toArea(getBaseCropRect(previewSize), previewSize), 1000));
+            meteringAreas.add(new Camera.Area(SIDCameraConfig.toArea(getBaseCropRect(previewSize), previewSize), 1000));
 
             Camera.Parameters parameters = camera.getParameters();
 
@@ -821,7 +809,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
                 }
 
                 parameters.setFocusAreas(Lists.newArrayList(new Camera.Area(SIDCameraConfig.toArea(getBaseCropRect(previewSize), previewSize), 1000)));
-                parameters.setMeteringAreas(mylist);
+                parameters.setMeteringAreas(meteringAreas);
 
                 camera.autoFocus(this);
                 camera.setParameters(parameters);
@@ -845,10 +833,10 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         inPreviewCallback = true;
 
         // onFirstFrame fires once per preview start; makePreviewGo, prepareScanner and
-        // pauseScanning set awaitingFirstFrame again. 1 is ORIENTATION_PORTRAIT.
+        // pauseScanning set awaitingFirstFrame again.
         if (awaitingFirstFrame) {
             awaitingFirstFrame = false;
-            setDeviceOrientation(1);
+            setDeviceOrientation(ORIENTATION_PORTRAIT);
             mSIDCardCallBack.get().onFirstFrame();
         }
 
@@ -991,29 +979,29 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
 
     @NonNull
     private Rect getBaseCropRect(Camera.Size previewSize) {
-        //if a phone is in lanscape mode, the width becomes the height etc. depending on rotation
+        //if a phone is in landscape mode, the width becomes the height etc. depending on rotation
         boolean shouldSwapDimensions;
         // Orientation 90 or 180 takes the preview height as the scale reference, otherwise the
-        // width. The names are used as they stand.
+        // width.
         shouldSwapDimensions = (getCameraDisplayOrientation() == 90 || getCameraDisplayOrientation() == 180);
         Rect cardScanViewRect = mSIDCardCallBack.get().getGuideFramePoints();
-        float mCardWidthPx = cardScanViewRect.width();
-        float mCardHeightPx = cardScanViewRect.height();
-        int mPreviewHeight = shouldSwapDimensions ? previewSize.height : previewSize.width;
-        int mParentHeight = getCurrentPreview().getSurfaceView().getWidth();
-        int mParentWidth = getCurrentPreview().getSurfaceView().getHeight();
+        float cardWidthPx = cardScanViewRect.width();
+        float cardHeightPx = cardScanViewRect.height();
+        int previewWidth = shouldSwapDimensions ? previewSize.height : previewSize.width;
+        int parentWidth = getCurrentPreview().getSurfaceView().getWidth();
+        int parentHeight = getCurrentPreview().getSurfaceView().getHeight();
 
         // One factor scales both axes from view pixels to preview pixels. Example: preview
         // 1920x1080, orientation 90, surface view 540 wide gives 1080 / 540 = 2.0, so a guide left
         // edge 50 px inside the view maps to x = 100.
-        float ratioWidth = mPreviewHeight / (float) mParentHeight;
+        float ratioWidth = previewWidth / (float) parentWidth;
 
         // The guide frame includes the surface view's offset (see getGuideFrame), so it is
         // subtracted here to get coordinates relative to the preview.
         float x = (cardScanViewRect.left - getSurfaceView().getLeft()) * ratioWidth;
         float y = (cardScanViewRect.top - getSurfaceView().getTop()) * ratioWidth;
-        float w = mCardWidthPx * ratioWidth;
-        float h = mCardHeightPx * ratioWidth;
+        float w = cardWidthPx * ratioWidth;
+        float h = cardHeightPx * ratioWidth;
 
         // Round the right and bottom edges up to even values
         float right = w + x;
@@ -1299,9 +1287,8 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         }
 
         int result;
-        android.hardware.Camera.CameraInfo info =
-                new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(getBackCameraId(), info);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(getBackCameraId(), info);
         // Java's % keeps the sign of the left operand, so 360 is added first. With sensor
         // orientation 90 and display ROTATION_90 the result is 0; with ROTATION_0 it is 90; with
         // sensor 90 and ROTATION_270 it is -180 + 360 = 180.
@@ -1322,7 +1309,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         // wrapper must expose this exact array for setNextFrame to find it again when the camera
         // hands it back.
         if (!buffer.hasArray() || (buffer.array() != byteArray)) {
-            throw new IllegalStateException("Failed to createJsonObject valid buffer for camera source.");
+            throw new IllegalStateException("Failed to create valid buffer for camera source.");
         }
 
         // Only arrays registered here are processed; any other array reaching setNextFrame is
@@ -1332,12 +1319,10 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
         return byteArray;
     }
 
-    private Bitmap rotateBitmap(Bitmap bitmap, float rotationDegrees1) {
+    private Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(rotationDegrees1);
+        matrix.postRotate(degrees);
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

@@ -52,10 +52,10 @@ public class ImageUtils {
     /**
      * Looks for faces in the JPEG, turned by the given degrees; the answer comes on the executor.
      */
-    public void detectInImage(final byte[] data, OnSuccessListener<List<Face>> listener, OnFailureListener failureListener, int rotatation, Executor executor) {
+    public void detectInImage(final byte[] data, OnSuccessListener<List<Face>> listener, OnFailureListener failureListener, int rotation, Executor executor) {
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-        InputImage image = InputImage.fromBitmap(bmp, rotatation);
+        InputImage image = InputImage.fromBitmap(bmp, rotation);
 
         faceDetector.process(image)
                 .addOnSuccessListener(
@@ -84,11 +84,11 @@ public class ImageUtils {
 
         // Pick the face with the largest bounding box
         for (Face face : faces) {
-            float temp = (float) (face.getBoundingBox().width() * face.getBoundingBox().height());
-            if (temp > maxFaceArea) {
+            float area = (float) (face.getBoundingBox().width() * face.getBoundingBox().height());
+            if (area > maxFaceArea) {
                 maxFace = face;
             }
-            maxFaceArea = Math.max(temp, maxFaceArea);
+            maxFaceArea = Math.max(area, maxFaceArea);
         }
 
         Rect faceBounds = maxFace.getBoundingBox();
@@ -141,12 +141,10 @@ public class ImageUtils {
         return byteArray;
     }
 
-    private Bitmap rotateBitmap(Bitmap bitmap, float rotationDegrees1) {
+    private Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(rotationDegrees1);
+        matrix.postRotate(degrees);
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }
