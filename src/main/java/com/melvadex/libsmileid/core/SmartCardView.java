@@ -122,51 +122,51 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
      * Adds the scanner's rotational offset to the sensor angle and snaps it to the nearest right
      * angle. A negative angle, such as OrientationEventListener.ORIENTATION_UNKNOWN for a device
      * lying flat, or a null scanner makes no change. For example, sensor 10 with offset 90 gives
-     * 100, which becomes rotation 90 and orientation code 4.
+     * 100, which becomes rotation 90 and ORIENTATION_LANDSCAPE_LEFT.
      */
-    private void doOrientationChange(int i) {
+    private void doOrientationChange(int orientation) {
 
-        if (i >= 0 && cardScanner != null) {
-            int iOffsetOrientation = i + cardScanner.getRotationalOffset();
+        if (orientation >= 0 && cardScanner != null) {
+            int offsetOrientation = orientation + cardScanner.getRotationalOffset();
             // Wraps only values above 360. Exactly 360 stays 360 and falls in the band above 345,
             // so it still maps to rotation 0.
-            if (iOffsetOrientation > 360) {
-                iOffsetOrientation = iOffsetOrientation - 360;
+            if (offsetOrientation > 360) {
+                offsetOrientation = offsetOrientation - 360;
             }
 
-            int iNewRotation = -1;
+            int newRotation = -1;
 
             // Each band spans 15 degrees either side of a right angle. Angles between bands, such
-            // as 40, leave iNewRotation at -1 and keep the current rotation, so tilting near a
+            // as 40, leave newRotation at -1 and keep the current rotation, so tilting near a
             // diagonal does not make it flip back and forth.
-            if ((iOffsetOrientation < 15 || iOffsetOrientation > 345)) {
-                iNewRotation = 0;
-                deviceOrientation = 1;
+            if ((offsetOrientation < 15 || offsetOrientation > 345)) {
+                newRotation = 0;
+                deviceOrientation = CardScanner.ORIENTATION_PORTRAIT;
 
-            } else if (iOffsetOrientation > 75 && iOffsetOrientation < 105) {
-                iNewRotation = 90;
-                deviceOrientation = 4;
+            } else if (offsetOrientation > 75 && offsetOrientation < 105) {
+                newRotation = 90;
+                deviceOrientation = CardScanner.ORIENTATION_LANDSCAPE_LEFT;
 
-            } else if (iOffsetOrientation > 165 && iOffsetOrientation < 195) {
-                iNewRotation = 180;
-                deviceOrientation = 2;
+            } else if (offsetOrientation > 165 && offsetOrientation < 195) {
+                newRotation = 180;
+                deviceOrientation = CardScanner.ORIENTATION_PORTRAIT_UPSIDE_DOWN;
 
-            } else if (iOffsetOrientation > 255 && iOffsetOrientation < 285) {
-                iNewRotation = 270;
-                deviceOrientation = 3;
+            } else if (offsetOrientation > 255 && offsetOrientation < 285) {
+                newRotation = 270;
+                deviceOrientation = CardScanner.ORIENTATION_LANDSCAPE_RIGHT;
 
             }
 
             // Acts only on a new right angle, so sensor noise inside one band does no repeated
             // layout work.
-            if (iNewRotation >= 0 && iNewRotation != deviceDegrees) {
+            if (newRotation >= 0 && newRotation != deviceDegrees) {
                 cardScanner.setDeviceOrientation(deviceOrientation);
-                setDeviceDegrees(iNewRotation);
+                setDeviceDegrees(newRotation);
 
                 // Turns the overlay the opposite way to the device so it stays upright. A device
                 // at 90 turns the overlay 270 (that is, -90), and 270 turns it 90. 0 and 180 pass
                 // through unchanged.
-                float rotateAngle = iNewRotation == 90 ? 270.0f : iNewRotation == 270 ? 90.0f : iNewRotation;
+                float rotateAngle = newRotation == 90 ? 270.0f : newRotation == 270 ? 90.0f : newRotation;
                 rotateCustomOverlay(rotateAngle);
             }
         }
@@ -256,8 +256,6 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
         FrameLayout.LayoutParams previewLayoutParams;
         this.setBackgroundColor(Color.BLACK);
 
-        FrameLayout relativeLayout = new FrameLayout(getContext());
-        relativeLayout.setId(1); // this is an arbitrary id
         mPreview = new Preview(getContext(), null, cardScanner.getSelectedPreviewSize().width, cardScanner.getSelectedPreviewSize().height);
         previewLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP);
         mPreview.setLayoutParams(previewLayoutParams);
@@ -291,39 +289,31 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
         progressBar = new ProgressBar(getContext(), null);
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.GONE);
-        FrameLayout.LayoutParams brlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        brlp.gravity = Gravity.CENTER;
-        progressBar.setLayoutParams(brlp);
+        FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        progressBarParams.gravity = Gravity.CENTER;
+        progressBar.setLayoutParams(progressBarParams);
 
         addView(progressBar);
 
-        RelativeLayout.LayoutParams rllp;
-
-
-        rllp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        rllp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        rllp.addRule(RelativeLayout.ABOVE, 2);
-
         bottomLayout = new RelativeLayout(getContext());
         bottomLayout.setGravity(Gravity.BOTTOM);
-        RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams bottomLayoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        bottomLayout.setLayoutParams(rlparams);
+        bottomLayout.setLayoutParams(bottomLayoutParams);
         bottomLayout.setId(2);
         bottomLayout.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
 
-        RelativeLayout.LayoutParams rllp1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams bottomMarginParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rllp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bottomMarginParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         final float scale = getResources().getDisplayMetrics().density;
         // Converts 15dp to pixels, rounding to nearest. At density 2.0, 15 * 2.0 + 0.5 = 30.5,
         // which gives 30 px.
         int pixels = (int) (15 * scale + 0.5f);
-        rllp1.setMargins(0, pixels, 0, pixels);
+        bottomMarginParams.setMargins(0, pixels, 0, pixels);
 
-        addView(bottomLayout, rllp1);
+        addView(bottomLayout, bottomMarginParams);
     }
 
     @SneakyThrows
@@ -333,7 +323,7 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
             // calls only resume scanning, so children are never added twice.
             if (cardScanner == null) {
                 guideFrame = new Rect();
-                deviceOrientation = 1;
+                deviceOrientation = CardScanner.ORIENTATION_PORTRAIT;
 
                 cardScanner = new CardScanner(this, deviceOrientation, activity, sessionId);
                 // prepareScanner must run before setPreviewLayout, because the preview is sized
@@ -462,13 +452,13 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
     @Override
     public void onFirstFrame() {
 
-        // Stores the preview bounds in the overlay, then resets to orientation code 4 and 0
-        // degrees. This forces a guide frame for the now-sized surface.
+        // Stores the preview bounds in the overlay, then resets to ORIENTATION_LANDSCAPE_LEFT and
+        // 0 degrees. This forces a guide frame for the now-sized surface.
         SurfaceView surfaceView = mPreview.getSurfaceView();
         if (overlayView != null) {
             overlayView.setCameraPreviewRect(new Rect(surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom()));
         }
-        deviceOrientation = 4;
+        deviceOrientation = CardScanner.ORIENTATION_LANDSCAPE_LEFT;
         setDeviceDegrees(0);
     }
 
@@ -626,12 +616,12 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
     /**
      * Defaults to following the device's physical orientation.
      */
-    public void startCapture(String session_id) {
-        startCapture(session_id, IDCaptureOrientation.DEVICE);
+    public void startCapture(String sessionId) {
+        startCapture(sessionId, IDCaptureOrientation.DEVICE);
     }
 
     @SneakyThrows
-    public void startCapture(String session_id, IDCaptureOrientation idCaptureOrientation) {
+    public void startCapture(String sessionId, IDCaptureOrientation idCaptureOrientation) {
         // The listener is checked first because every later failure is delivered through it. A
         // missing listener (46) or an empty session id (767) is thrown to the caller instead.
         requestLayout();
@@ -641,12 +631,12 @@ public class SmartCardView extends FrameLayout implements CardScanner.SIDIDCardC
             throw ex;
         }
 
-        if (TextUtils.isEmpty(session_id)) {
+        if (TextUtils.isEmpty(sessionId)) {
             SIDException ex = new SIDException(SIDError.getErrorMessage(getContext(), 767));
             ex.setErrorCode(767);
             throw ex;
         }
-        sessionId = session_id;
+        this.sessionId = sessionId;
         orientationMode = idCaptureOrientation;
 
         try {
