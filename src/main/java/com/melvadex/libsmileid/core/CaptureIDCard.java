@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Deprecated
@@ -95,8 +94,7 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
             promptHandler = new Handler();
             touchHandler = new Handler();
 
-            Executor executor = TaskExecutors.MAIN_THREAD;
-            scopedExecutor = new ScopedExecutor(executor);
+            scopedExecutor = new ScopedExecutor(TaskExecutors.MAIN_THREAD);
 
 
             // This runnable uses drawingView, which is only created further down. It is safe
@@ -112,8 +110,7 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
                     }
                 }
             };
-            CameraUtils utils = new CameraUtils();
-            screenRotation = utils.getScreenRotation(context);
+            screenRotation = cameraUtils.getScreenRotation(context);
             drawingView = new DrawingView(context);
             surfaceHolder = surfaceView.getHolder();
             surfaceHolder.addCallback(this);
@@ -364,14 +361,14 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
                     float boxSizeDelta = midHeight / 1.2f;
                     float boxTop = midHeight - boxSizeDelta;
                     float boxBottom = midHeight + boxSizeDelta;
-                    double MinWidth = midWidth - (Math.abs(boxTop - boxBottom) * 0.8);
-                    double MaxWidth = midWidth + (Math.abs(boxTop - boxBottom) * 0.8);
+                    double minWidth = midWidth - (Math.abs(boxTop - boxBottom) * 0.8);
+                    double maxWidth = midWidth + (Math.abs(boxTop - boxBottom) * 0.8);
                     // A touch counts only inside a centred box whose half-height is midHeight /
                     // 1.2 and whose half-width is 0.8 times the box height. On a 1080x1920 canvas:
                     // midHeight 960, delta 800, top 160, bottom 1760, half-width 1280. The
                     // horizontal limits become -740 to 1820, so only the vertical limits matter
                     // there.
-                    if ((touchArea.left >= MinWidth && touchArea.right < MaxWidth)
+                    if ((touchArea.left >= minWidth && touchArea.right < maxWidth)
                             && (touchArea.top > boxTop && touchArea.bottom < boxBottom)) {
                         captureArmed = true;
                         messageView.setText(captureConfig.getIdCardMessage1());
@@ -402,16 +399,16 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
                 // 2000 ms after the last draw.
                 touchHandler.postDelayed(clearTouchRunnable, 2000);
             } catch (Exception e) {
-                SIDException LibError = new SIDException(SIDError.getErrorMessage(context, 18));
-                LibError.setErrorCode(18);
-                LibError.setFailedTag(tag);
-                onError(LibError);
+                SIDException sidError = new SIDException(SIDError.getErrorMessage(context, 18));
+                sidError.setErrorCode(18);
+                sidError.setFailedTag(tag);
+                onError(sidError);
             }
         }
 
-        public void setHaveTouch(boolean t, Rect tArea) {
-            haveTouch = t;
-            touchArea = tArea;
+        public void setHaveTouch(boolean touched, Rect area) {
+            haveTouch = touched;
+            touchArea = area;
         }
 
     }
@@ -425,14 +422,14 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
             try {
                 if (success) {
                     captureImage();
-                } else if (!success) {
+                } else {
                     // Each accepted touch resets focusAttempts to 0. A failure at 0 or 1 sets the
                     // focus mode and retries; a failure at 2 only logs. That allows at most three
                     // autofocus runs per touch, and focusAttempts then stops at 3.
                     if (focusAttempts != 2) {
                         setFocusMode();
                         CaptureIDCard.this.camera.autoFocus(this);
-                    } else if (focusAttempts == 2) {
+                    } else {
                         SIDLog.i(LOG_TAG, context.getString(R.string.alert_tap_again));
                     }
                     focusAttempts++;
@@ -539,19 +536,18 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
                                 refreshCamera();
                             }
                         };
-                        final byte[] finalIdCardImageUI = idCardImageUI;
-                        imageUtils.detectInImage(finalIdCardImageUI, new OnSuccessListener<List<Face>>() {
+                        imageUtils.detectInImage(idCardImageUI, new OnSuccessListener<List<Face>>() {
                             @Override
                             public void onSuccess(@NonNull List<Face> faces) {
                                 try {
                                     final byte[] extractedFace = imageUtils.extractFaceFromId(
-                                            finalIdCardImageUI, faces, cameraBitMap.getWidth(),
+                                            idCardImageUI, faces, cameraBitMap.getWidth(),
                                             cameraBitMap.getHeight(), orientation, scopedExecutor, this, faceDetectingFailureListener
                                     );
                                     // A null face is still stored and reported with
                                     // hasFaceExtracted false.
                                     lanreNixSingleton.setExtractedFaceFromCard(extractedFace);
-                                    lanreNixSingleton.setIDCardImageUI(finalIdCardImageUI, tag);
+                                    lanreNixSingleton.setIDCardImageUI(idCardImageUI, tag);
                                     startSaveIDCardImagesIntentService(() -> {
                                         Bitmap displayBitmap = lanreNixSingleton
                                                 .getIDCardImageUIAsBmp(context,tag);
@@ -754,20 +750,20 @@ public class CaptureIDCard implements SurfaceHolder.Callback {
             List<Camera.Area> focusList = new ArrayList<>();
             Camera.Area focusArea = new Camera.Area(targetFocusRect, 1000);
             focusList.add(focusArea);
-            Camera.Parameters para = camera.getParameters();
-            if (para.getMaxNumFocusAreas() > 0) {
-                para.setFocusAreas(focusList);
+            Camera.Parameters parameters = camera.getParameters();
+            if (parameters.getMaxNumFocusAreas() > 0) {
+                parameters.setFocusAreas(focusList);
             }
-            camera.setParameters(para);
+            camera.setParameters(parameters);
 
             drawingView.setHaveTouch(true, touchRect);
             drawingView.invalidate();
 
         } catch (Exception e) {
-            SIDException LibError = new SIDException(SIDError.getErrorMessage(context, 9));
-            LibError.setErrorCode(9);
-            LibError.setFailedTag(tag);
-            onError(LibError);
+            SIDException sidError = new SIDException(SIDError.getErrorMessage(context, 9));
+            sidError.setErrorCode(9);
+            sidError.setFailedTag(tag);
+            onError(sidError);
             e.printStackTrace();
             SIDLog.e(LOG_TAG, "CaptureIDCard : touchFocus() : An error occurred : " + e.getMessage());
             setFocusMode();
