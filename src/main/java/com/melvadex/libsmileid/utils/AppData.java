@@ -60,7 +60,7 @@ public class AppData {
     private static final String KEY_FB_USER_ID = "fbUserId";
     private static final String KEY_FB_FIRST_NAME = "fbFirstName";
     private static final String KEY_FB_LAST_NAME = "fbLastName";
-    private static final String KEY_FB_PROFILE_URL = "fbPhoneNo";
+    private static final String KEY_FB_USER_EMAIL = "fbPhoneNo";
     private static final String KEY_FB_GENDER = "fbGender";
     public static final String KEY_CONSENT_DATA = "KEY_CONSENT_DATA";
 
@@ -101,10 +101,10 @@ public class AppData {
      * stored. The passed tag becomes the current tag before the ID is built.
      */
     private String createReferenceId(String deviceID, String clientID, String currentTag, String defaultValue) {
-        String deviceID1 = getDeviceID(deviceID);
-        String clientID1 = getClientID(clientID);
+        String storedDeviceID = getDeviceID(deviceID);
+        String storedClientID = getClientID(clientID);
         setTag(currentTag);
-        return buildReferenceID(deviceID1, clientID1, currentTag, defaultValue);
+        return buildReferenceID(storedDeviceID, storedClientID, currentTag, defaultValue);
     }
 
     private boolean getBoolean(String key, boolean defaultValue) {
@@ -200,11 +200,11 @@ public class AppData {
      * reference ID is saved, and the chosen tag is set again as current.
      */
     private void setTag(String deviceID, String clientID, String currentTag, String defaultValue) {
-        String deviceID1 = getDeviceID(deviceID);
-        String clientID1 = getClientID(clientID);
-        String currentTag1 = getCurrentTag(currentTag);
-        setRefID(buildReferenceID(deviceID1, clientID1, currentTag1, defaultValue));
-        setTag(currentTag1);
+        String storedDeviceID = getDeviceID(deviceID);
+        String storedClientID = getClientID(clientID);
+        String storedTag = getCurrentTag(currentTag);
+        setRefID(buildReferenceID(storedDeviceID, storedClientID, storedTag, defaultValue));
+        setTag(storedTag);
     }
 
     /**
@@ -242,11 +242,11 @@ public class AppData {
         }
         SIDConfigCache removed = null;
         List<SIDConfigCache> savedConfigList = getSavedConfigList();
-        Iterator it = savedConfigList.iterator();
+        Iterator<SIDConfigCache> it = savedConfigList.iterator();
         while (true) {
             if (it.hasNext()) {
                 // Only the first entry with this tag is removed and returned.
-                SIDConfigCache candidate = (SIDConfigCache) it.next();
+                SIDConfigCache candidate = it.next();
                 if (!TextUtils.isEmpty(candidate.getTag()) && candidate.getTag().equals(tag)) {
                     savedConfigList.remove(candidate);
                     removed = candidate;
@@ -291,23 +291,23 @@ public class AppData {
      * returned.
      */
     public String createReferenceId(String tag) {
-        String createReferenceId = createReferenceId(
+        String referenceId = createReferenceId(
                 "10",
                 "101",
                 tag,
                 "D10_C101_T");
-        setRefID(createReferenceId);
-        return createReferenceId;
+        setRefID(referenceId);
+        return referenceId;
     }
 
     /**
-     * The stored raw JSON is wrapped as a successful 200 response and parsed by filling clazz.
+     * The stored raw JSON is wrapped as a successful 200 response and parsed by filling response.
      * With nothing stored, the payload is null. Any exception during parsing returns null.
      */
-    public <T extends JsonResponse> T getAuthSmileResponse(T clazz, String tag) {
+    public <T extends JsonResponse> T getAuthSmileResponse(T response, String tag) {
         try {
-            String string = getString(String.format(KEY_AUTH_SMILE_RESPONSE, tag), null);
-            return (T)clazz.fromSIDResponse(new SIDResponse(true, 200, string));
+            String json = getString(String.format(KEY_AUTH_SMILE_RESPONSE, tag), null);
+            return (T) response.fromSIDResponse(new SIDResponse(true, 200, json));
         } catch (Exception exception) {
             return null;
         }
@@ -322,11 +322,10 @@ public class AppData {
      * stripped, then the text is split on commas, so "[a, b]" gives ["a", "b"]. Values containing
      * spaces or commas do not come back unchanged. A missing key gives one empty entry.
      */
-    public ArrayList<String> getConsentData(String timestamp){
-        String savedData = sharedPreferences.getString(KEY_CONSENT_DATA + "_" + timestamp, "");
+    public ArrayList<String> getConsentData(String tag){
+        String savedData = sharedPreferences.getString(KEY_CONSENT_DATA + "_" + tag, "");
         savedData = savedData.replaceAll("\\[","").replaceAll("]","").replaceAll(" ","");
-        ArrayList<String> list = new ArrayList<String>(Arrays.asList(savedData.split(",")));
-        return list;
+        return new ArrayList<>(Arrays.asList(savedData.split(",")));
     }
 
     public boolean getConsentTagStatus(String tag) {
@@ -358,7 +357,7 @@ public class AppData {
     }
 
     public String getFBUserEmail(String defaultValue) {
-        return getString(KEY_FB_PROFILE_URL, defaultValue);
+        return getString(KEY_FB_USER_EMAIL, defaultValue);
     }
 
     public String getFBUserFirstName(String defaultValue) {
@@ -435,8 +434,8 @@ public class AppData {
      * Returns null when no config has been saved.
      */
     public SIDConfig getQueueConfig() {
-        String string = getString(KEY_LAST_USED_QUEUE_CONFIG, "");
-        return TextUtils.isEmpty(string) ? null : (new Gson()).fromJson(string, SIDConfig.class);
+        String json = getString(KEY_LAST_USED_QUEUE_CONFIG, "");
+        return TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, SIDConfig.class);
     }
 
     public Set<String> getQueueContent() {
@@ -452,8 +451,8 @@ public class AppData {
      * valueOf throw IllegalArgumentException.
      */
     public SIDNetData.Environment getSDKEnvir() {
-        String string = getString(KEY_SDK_ENV, "");
-        return string.isEmpty() ? SIDNetData.Environment.TEST : SIDNetData.Environment.valueOf(string);
+        String environment = getString(KEY_SDK_ENV, "");
+        return environment.isEmpty() ? SIDNetData.Environment.TEST : SIDNetData.Environment.valueOf(environment);
     }
 
     public String getSelectedIdType(String defaultValue) {
@@ -578,7 +577,7 @@ public class AppData {
     }
 
     public void setFBUserEmail(String value) {
-        setString(KEY_FB_PROFILE_URL, value);
+        setString(KEY_FB_USER_EMAIL, value);
     }
 
     public void setFBUserFirstName(String value) {
@@ -709,10 +708,10 @@ public class AppData {
     }
 
     /**
-     * Shares its key template with isUploadTagComplete, with timestamp filling the tag slot.
+     * Shares its key template with isUploadTagComplete.
      */
-    public void uploadTagComplete(String timestamp, boolean complete) {
-        setBoolean(String.format(KEY_UPLOAD_COMPLETE_TAG, timestamp), complete);
+    public void uploadTagComplete(String tag, boolean complete) {
+        setBoolean(String.format(KEY_UPLOAD_COMPLETE_TAG, tag), complete);
     }
 
     public boolean wasConsentGiven(String tag) {
