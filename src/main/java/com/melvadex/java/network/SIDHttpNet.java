@@ -138,15 +138,15 @@ public class SIDHttpNet {
               for (int i = 0; i < 3; i++) {
                   try {
                       // An exception from this attempt is swallowed and the loop tries again.
-                      Response mResponse = chain.proceed(request);
+                      Response response = chain.proceed(request);
 
                       // Only 5xx codes are retried; 2xx, 3xx and 4xx responses are returned on the
                       // first attempt.
-                      if (mResponse.code() < 500) {
-                          return mResponse;
+                      if (response.code() < 500) {
+                          return response;
                       }
                       // The 5xx answer is closed so that the call may proceed again.
-                      mResponse.close();
+                      response.close();
                   } catch (Exception e) {
                   }
               }
@@ -168,19 +168,15 @@ public class SIDHttpNet {
      * be null.
      */
     private SIDResponse sendRequest(Request request) {
-        SIDResponse toReturn;
-
         try {
             Response response = httpClient.newCall(request).execute();
             ResponseBody body = response.body();
             // A missing body becomes an empty payload instead of null.
             String payload = body == null ? "" : body.string();
-            toReturn = new SIDResponse(response.isSuccessful(), response.code(), payload);
+            return new SIDResponse(response.isSuccessful(), response.code(), payload);
         } catch (IOException io) {
-            toReturn = new SIDResponse(false, -1, io.getMessage());
+            return new SIDResponse(false, -1, io.getMessage());
         }
-
-        return toReturn;
     }
 
     @SuppressWarnings("unchecked")
@@ -595,7 +591,7 @@ public class SIDHttpNet {
         }.build());
     }
 
-    public SIDResponse verifyID(final String apiKey,
+    public SIDResponse verifyID(final String requestJSON,
                                 final String partnerId,
                                 final int jobType,
                                 final String country,
@@ -606,14 +602,14 @@ public class SIDHttpNet {
                                 final String sourceSDK,
                                 final String sourceSDKVersion) throws ParseException {
         // Uses the v1 endpoint (isV2=false).
-        return verifyID(apiKey, partnerId,
+        return verifyID(requestJSON, partnerId,
                         jobType, country,
                         idType, idNumber,
                         partnerParams,verificationParams, false,
                         sourceSDK,sourceSDKVersion);
     }
 
-    public SIDResponse verifyID(final String apiKey,
+    public SIDResponse verifyID(final String requestJSON,
                                 final String partnerId,
                                 final int jobType,
                                 final String country,
@@ -626,9 +622,8 @@ public class SIDHttpNet {
                                 final String sourceSDKVersion)
             throws ParseException {
         JSONParser parser = new JSONParser();
-        // The apiKey argument is parsed as JSON and must be an object with a "partner_params"
-        // object.
-        final JSONObject jsonObject = (JSONObject) parser.parse(apiKey);
+        // The request JSON must be an object with a "partner_params" object.
+        final JSONObject jsonObject = (JSONObject) parser.parse(requestJSON);
         jsonObject.put(PARTNER_ID_KEY, partnerId);
         jsonObject.put(COUNTRY_CODE_KEY, country);
         jsonObject.put(ID_TYPE_KEY, idType);
