@@ -44,7 +44,7 @@ abstract class BaseSIDActivity extends AppCompatActivity {
     protected String currentTag;
     protected boolean waitingForResult;
     protected SIDSelfieCaptureConfig sidSelfieCaptureConfig;
-    protected SIDIDCaptureConfig sididCaptureConfig;
+    protected SIDIDCaptureConfig sidIdCaptureConfig;
 
     protected abstract View initView();
 
@@ -60,7 +60,7 @@ abstract class BaseSIDActivity extends AppCompatActivity {
         // These keys must match the ones written by SIDCaptureManager.start and navigate(). Any
         // extra that is absent leaves its field null.
         sidSelfieCaptureConfig = getIntent().getParcelableExtra("com.lanrenix.smileidui.SELFIE_CONFIG");
-        sididCaptureConfig = getIntent().getParcelableExtra("com.lanrenix.smileidui.ID_CONFIG");
+        sidIdCaptureConfig = getIntent().getParcelableExtra("com.lanrenix.smileidui.ID_CONFIG");
         currentTag = getIntent().getStringExtra("com.lanrenix.smileidui.CURRENT_TAG");
         captureType = (CaptureType) getIntent().getSerializableExtra("com.lanrenix.smileidui.CAPTURE_TYPE");
     }
@@ -116,7 +116,7 @@ abstract class BaseSIDActivity extends AppCompatActivity {
         Intent intent = new Intent(this, cls);
         intent.putExtra("com.lanrenix.smileidui.CURRENT_TAG", currentTag);
         intent.putExtra("com.lanrenix.smileidui.SELFIE_CONFIG", sidSelfieCaptureConfig);
-        intent.putExtra("com.lanrenix.smileidui.ID_CONFIG", sididCaptureConfig);
+        intent.putExtra("com.lanrenix.smileidui.ID_CONFIG", sidIdCaptureConfig);
         intent.putExtra("com.lanrenix.smileidui.CAPTURE_TYPE", captureType);
 
         if (bundle != null) {

@@ -43,7 +43,7 @@ class CameraSourceContainer extends ConstraintLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         TextView tvPrompt = findViewById(R.id.tvPrompt);
-        View vPrompt = findViewById(R.id.vSeparator);
+        View vSeparator = findViewById(R.id.vSeparator);
         TextView tvTips = findViewById(R.id.tvTips);
 
         //allocate space for camera
@@ -119,20 +119,20 @@ class CameraSourceContainer extends ConstraintLayout {
         set = new ConstraintSet();
         set.clone(constraintLayout);
 
-        //now position the seperator at the bottom of tvPrompt
+        //now position the separator at the bottom of tvPrompt
         float sepWidthPercent = 0.8f;
         // The separator is 80% of the parent's width. Connecting both left and right centres it.
-        set.constrainPercentWidth(vPrompt.getId(), sepWidthPercent);
+        set.constrainPercentWidth(vSeparator.getId(), sepWidthPercent);
 
         set.connect(
-                vPrompt.getId(),
+                vSeparator.getId(),
                 ConstraintSet.LEFT,
                 constraintLayout.getId(),
                 ConstraintSet.LEFT,
                 0);
 
         set.connect(
-                vPrompt.getId(),
+                vSeparator.getId(),
                 ConstraintSet.RIGHT,
                 constraintLayout.getId(),
                 ConstraintSet.RIGHT,
@@ -141,7 +141,7 @@ class CameraSourceContainer extends ConstraintLayout {
         // The separator sits 20 below the prompt, so it moves whenever the prompt's height
         // changes.
         set.connect(
-                vPrompt.getId(),
+                vSeparator.getId(),
                 ConstraintSet.TOP,
                 tvPrompt.getId(),
                 ConstraintSet.BOTTOM,
@@ -163,14 +163,14 @@ class CameraSourceContainer extends ConstraintLayout {
         set.connect(
                 tvTips.getId(),
                 ConstraintSet.RIGHT,
-                vPrompt.getId(),
+                vSeparator.getId(),
                 ConstraintSet.RIGHT,
                 0);
 
         set.connect(
                 tvTips.getId(),
                 ConstraintSet.TOP,
-                vPrompt.getId(),
+                vSeparator.getId(),
                 ConstraintSet.BOTTOM,
                 14);
 

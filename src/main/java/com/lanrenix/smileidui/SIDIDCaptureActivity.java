@@ -37,7 +37,7 @@ public class SIDIDCaptureActivity extends BaseSIDActivity
         try {
             // Runs on every onResume, so capture restarts after each pause. A failure to start
             // returns cancel code 888, which is also the code onSmartCardViewError uses.
-            smartCardView.startCapture(currentTag, sididCaptureConfig.getIdCaptureOrientation());
+            smartCardView.startCapture(currentTag, sidIdCaptureConfig.getIdCaptureOrientation());
         } catch (SIDException exception) {
             cancelledResult(888);
         }
@@ -75,36 +75,32 @@ public class SIDIDCaptureActivity extends BaseSIDActivity
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
         smartCardView = new SmartCardView(this);
-        LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT);
 
         smartCardView.setListener(this);
-        smartCardView.setBlurryMessage(sididCaptureConfig.getPromptBlurry());
-        smartCardView.setDetectingFaceMessage(sididCaptureConfig.getPromptDetectingFace());
-        smartCardView.setFaceDetectedMessage(sididCaptureConfig.getPromptFaceDetected());
-        smartCardView.setNoFaceDetectedMessage(sididCaptureConfig.getPromptNoFaceDetected());
-        smartCardView.setFitIdMessage(sididCaptureConfig.getPromptFitID());
-        smartCardView.setBackIdConfirmMessage(sididCaptureConfig.getPromptBackOfIdCapture());
-        smartCardView.setInsufficientLightMessage(sididCaptureConfig.getPromptInsufficientLight());
-        smartCardView.setLoadingMessage(sididCaptureConfig.getPromptLoading());
-        smartCardView.setNoFlashErrorMessage(sididCaptureConfig.getPromptFlashMissing());
-        smartCardView.setCapturedBlurryMessage(sididCaptureConfig.getPromptCapturedBlurry());
-        smartCardView.setCapturedDarkMessage(sididCaptureConfig.getPromptCapturedDark());
-        smartCardView.setIdType(sididCaptureConfig.getIdType());
+        smartCardView.setBlurryMessage(sidIdCaptureConfig.getPromptBlurry());
+        smartCardView.setDetectingFaceMessage(sidIdCaptureConfig.getPromptDetectingFace());
+        smartCardView.setFaceDetectedMessage(sidIdCaptureConfig.getPromptFaceDetected());
+        smartCardView.setNoFaceDetectedMessage(sidIdCaptureConfig.getPromptNoFaceDetected());
+        smartCardView.setFitIdMessage(sidIdCaptureConfig.getPromptFitID());
+        smartCardView.setBackIdConfirmMessage(sidIdCaptureConfig.getPromptBackOfIdCapture());
+        smartCardView.setInsufficientLightMessage(sidIdCaptureConfig.getPromptInsufficientLight());
+        smartCardView.setLoadingMessage(sidIdCaptureConfig.getPromptLoading());
+        smartCardView.setNoFlashErrorMessage(sidIdCaptureConfig.getPromptFlashMissing());
+        smartCardView.setCapturedBlurryMessage(sidIdCaptureConfig.getPromptCapturedBlurry());
+        smartCardView.setCapturedDarkMessage(sidIdCaptureConfig.getPromptCapturedDark());
+        smartCardView.setIdType(sidIdCaptureConfig.getIdType());
         linearLayout.addView(smartCardView);
         scrollView.addView(linearLayout);
         return scrollView;
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, @Nullable Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 222 is the selfie step of ID_CAPTURE_AND_SELFIE: its answer goes back with the ID's.
-        if (i == 222) {
-            if (intent != null) idResult.putExtras(intent);
-            setResult(i1, idResult);
+        if (requestCode == 222) {
+            if (data != null) idResult.putExtras(data);
+            setResult(resultCode, idResult);
             finish();
         }
     }
@@ -180,14 +176,14 @@ public class SIDIDCaptureActivity extends BaseSIDActivity
 
         // Only FrontAndBack leads to a second capture. Every other CaptureSide finishes with
         // RESULT_OK here.
-        if (sididCaptureConfig.getCaptureSide() ==
+        if (sidIdCaptureConfig.getCaptureSide() ==
                 SIDIDCaptureConfig.CaptureSide.FrontAndBack) {
 
             // The view is switched to back mode before startCapture is called again with the same
             // tag and orientation.
             smartCardView.setIDBackCapture();
             try {
-                smartCardView.startCapture(currentTag, sididCaptureConfig.getIdCaptureOrientation());
+                smartCardView.startCapture(currentTag, sidIdCaptureConfig.getIdCaptureOrientation());
             } catch (SIDException exception) {
                 cancelledResult(888);
             }

@@ -163,7 +163,7 @@ public class SIDIDCaptureConfig implements Parcelable {
      * chaining. No setter checks for null.
      */
     public static class Builder {
-        private final SIDIDCaptureConfig id = new SIDIDCaptureConfig();
+        private final SIDIDCaptureConfig config = new SIDIDCaptureConfig();
 
         /**
          * Builds the config object.
@@ -171,14 +171,14 @@ public class SIDIDCaptureConfig implements Parcelable {
         public SIDIDCaptureConfig build() {
             // Returns the same instance every time, so setters called after build() still change
             // configs that were already handed out.
-            return id;
+            return config;
         }
 
         /**
          * Sets the orientation in which the capture is performed.
          */
         public Builder setCaptureOrientation(SmartCardView.IDCaptureOrientation orientation) {
-            id.idCaptureOrientation = orientation;
+            config.idCaptureOrientation = orientation;
             return this;
         }
 
@@ -186,70 +186,70 @@ public class SIDIDCaptureConfig implements Parcelable {
          * Configures if the capture will capture the front side of id and also back side.
          */
         public Builder setCaptureSide(CaptureSide captureSide) {
-            id.captureSide = captureSide;
+            config.captureSide = captureSide;
             return this;
         }
 
         /**
-         * Sets the type of the id.
+         * Sets the type of the config.
          */
         public Builder setIdType(IdType idType) {
-            id.idType = idType;
+            config.idType = idType;
             return this;
         }
 
         public Builder setPromptBackOfIdCapture(String promptBackOfIdCapture) {
-            id.promptBackOfIdCapture = promptBackOfIdCapture;
+            config.promptBackOfIdCapture = promptBackOfIdCapture;
             return this;
         }
 
         public Builder setPromptBlurry(String promptBlurry) {
-            id.promptBlurry = promptBlurry;
+            config.promptBlurry = promptBlurry;
             return this;
         }
 
         public Builder setPromptCapturedBlurry(String promptCapturedBlurry) {
-            id.promptCapturedBlurry = promptCapturedBlurry;
+            config.promptCapturedBlurry = promptCapturedBlurry;
             return this;
         }
 
         public Builder setPromptCapturedDark(String promptCapturedDark) {
-            id.promptCapturedDark = promptCapturedDark;
+            config.promptCapturedDark = promptCapturedDark;
             return this;
         }
 
         public Builder setPromptDetectingFace(String promptDetectingFace) {
-            id.promptDetectingFace = promptDetectingFace;
+            config.promptDetectingFace = promptDetectingFace;
             return this;
         }
 
         public Builder setPromptFaceDetected(String promptFaceDetected) {
-            id.promptFaceDetected = promptFaceDetected;
+            config.promptFaceDetected = promptFaceDetected;
             return this;
         }
 
         public Builder setPromptFitID(String promptFitID) {
-            id.promptFitID = promptFitID;
+            config.promptFitID = promptFitID;
             return this;
         }
 
         public Builder setPromptFlashMissing(String promptFlashMissing) {
-            id.promptFlashMissing = promptFlashMissing;
+            config.promptFlashMissing = promptFlashMissing;
             return this;
         }
 
         public Builder setPromptInsufficientLight(String promptInsufficientLight) {
-            id.promptInsufficientLight = promptInsufficientLight;
+            config.promptInsufficientLight = promptInsufficientLight;
             return this;
         }
 
         public Builder setPromptLoading(String promptLoading) {
-            id.promptLoading = promptLoading;
+            config.promptLoading = promptLoading;
             return this;
         }
 
         public Builder setPromptNoFaceDetected(String promptNoFaceDetected) {
-            id.promptNoFaceDetected = promptNoFaceDetected;
+            config.promptNoFaceDetected = promptNoFaceDetected;
             return this;
         }
     }

@@ -369,8 +369,8 @@ public class SIDSelfieCaptureConfig implements Parcelable {
     /**
      * Null is allowed and survives a Parcel round trip as -1.
      */
-    public SIDSelfieCaptureConfig.Builder setCameraFace(SIDSelfieCaptureConfig.CameraFace fac) {
-      this.config.cameraFace = fac;
+    public SIDSelfieCaptureConfig.Builder setCameraFace(SIDSelfieCaptureConfig.CameraFace cameraFace) {
+      this.config.cameraFace = cameraFace;
       return this;
     }
 
