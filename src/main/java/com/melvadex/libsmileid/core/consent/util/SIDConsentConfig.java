@@ -38,7 +38,7 @@ public class SIDConsentConfig {
     private String idType;
 
     /**
-     * Each constructor sets exactly one host. getCurrentIntent and show check the hosts in
+     * Each constructor sets exactly one host. getCurrentContext and show check the hosts in
      * different orders, so only one host should ever be set.
      */
     public SIDConsentConfig(Activity activity, int requestCode) {
@@ -65,21 +65,21 @@ public class SIDConsentConfig {
      * Returns a Context from the host, checked in this order: AppCompatActivity, support fragment,
      * Activity, fragment. Throws if no host is set. A fragment that is not attached yields null.
      */
-    private Context getCurrentIntent() {
-        Context intent;
+    private Context getCurrentContext() {
+        Context context;
         if (appCompatActivity != null) {
-            intent = appCompatActivity;
+            context = appCompatActivity;
         } else if (supportFragment != null) {
-            intent = supportFragment.getContext();
+            context = supportFragment.getContext();
         } else if (activity != null) {
-            intent = activity;
+            context = activity;
         } else if (fragment != null) {
-            intent = fragment.getActivity();
+            context = fragment.getActivity();
         } else {
             throw new IllegalArgumentException("please supply either an instance of AppCompatActivity or Support Fragment to proceed");
         }
 
-        return intent;
+        return context;
     }
 
     /**
@@ -87,7 +87,7 @@ public class SIDConsentConfig {
      * year is dropped, so tags can repeat.
      */
     private String getDefaultTag() {
-        CharSequence stringTime = android.text.format.DateFormat.format("MM_dd_hh_mm_ss", Calendar.getInstance().getTime());
+        CharSequence stringTime = DateFormat.format("MM_dd_hh_mm_ss", Calendar.getInstance().getTime());
         return String.format(userTagFormat, stringTime.toString());
     }
 
@@ -98,9 +98,9 @@ public class SIDConsentConfig {
      */
     private void initPartnerLogo(int resId) {
         // Covers a fragment host whose context is null because it is not attached.
-        if (getCurrentIntent() == null)
+        if (getCurrentContext() == null)
             throw new IllegalArgumentException("please supply either an instance of AppCompatActivity or Support Fragment to proceed");
-        Resources res = getCurrentIntent().getResources();
+        Resources res = getCurrentContext().getResources();
         // decodeResource returns null when the resource is not a decodable image. show then
         // reports that as a missing logo.
         partnerLogo = BitmapFactory.decodeResource(res, resId);
@@ -131,10 +131,6 @@ public class SIDConsentConfig {
 
         if (TextUtils.isEmpty(idType)) {
             idType = "BVN_MFA";
-        }
-
-        if (TextUtils.isEmpty(tag)) {
-            tag = getDefaultTag();
         }
 
         if (TextUtils.isEmpty(idType)) {
@@ -168,7 +164,7 @@ public class SIDConsentConfig {
         this.idType = idType;
 
         if (partnerLogo != null && partnerName != null) {
-            Intent currentIntent = new Intent(getCurrentIntent(), ConsentActivity.class);
+            Intent currentIntent = new Intent(getCurrentContext(), ConsentActivity.class);
 
             // The consent screen receives its settings under these extra names, so any reader must
             // use the same keys.

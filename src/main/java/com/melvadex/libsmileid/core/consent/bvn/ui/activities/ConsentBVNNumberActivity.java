@@ -52,9 +52,4 @@ public class ConsentBVNNumberActivity extends BaseBVNConsentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consent_bvn_number);
     }
-
-    @Override
-       protected void onStart() {
-        super.onStart();
-    }
 }

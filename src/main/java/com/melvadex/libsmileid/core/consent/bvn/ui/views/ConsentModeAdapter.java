@@ -25,8 +25,8 @@ public class ConsentModeAdapter extends RecyclerView.Adapter<ConsentModeViewHold
      * The list is stored, not copied, so selection flags are set on the caller's BVNConsentMode
      * objects.
      */
-    public ConsentModeAdapter(List<BVNConsentMode> langList, Context context, ConsentModeClickListener modeClickListener) {
-        this.list = langList;
+    public ConsentModeAdapter(List<BVNConsentMode> modes, Context context, ConsentModeClickListener modeClickListener) {
+        this.list = modes;
         this.context = context;
         this.modeClickListener = modeClickListener;
     }
