@@ -74,20 +74,20 @@ public class SIDReviewActivity extends BaseSIDActivity {
         // entry is parsed outside the try, so a bad first color throws from this method.
         String[] colorSplit = colors.split(",");
         int defaultColor = com.melvadex.libsmileid.utils.Utils.getColorFromHexString(colorSplit[0]);
-        int color1 = defaultColor, color2 = defaultColor, color3 = defaultColor;
+        int pressedColor = defaultColor, disabledColor = defaultColor;
 
-        // If the second color parses but the third is missing, color2 keeps its value and only
-        // color3 falls back.
+        // If the second color parses but the third is missing, pressedColor keeps its value and
+        // only disabledColor falls back.
         try {
-            color2 = com.melvadex.libsmileid.utils.Utils.getColorFromHexString(colorSplit[1]);
-            color3 = com.melvadex.libsmileid.utils.Utils.getColorFromHexString(colorSplit[2]);
+            pressedColor = com.melvadex.libsmileid.utils.Utils.getColorFromHexString(colorSplit[1]);
+            disabledColor = com.melvadex.libsmileid.utils.Utils.getColorFromHexString(colorSplit[2]);
         } catch (Exception err) {
         }
 
         int[] buttonStateColors = new int[]{
-            color1,
-            color2,
-            color3
+            defaultColor,
+            pressedColor,
+            disabledColor
         };
 
         // ColorStateList uses the first matching spec, so the enabled entry excludes pressed.

@@ -1177,7 +1177,7 @@ class CardScanner extends BaseSIDFrameProcessor implements Camera.PreviewCallbac
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     /**
