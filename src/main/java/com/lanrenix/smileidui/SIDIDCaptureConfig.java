@@ -191,7 +191,7 @@ public class SIDIDCaptureConfig implements Parcelable {
         }
 
         /**
-         * Sets the type of the config.
+         * Sets the type of the id.
          */
         public Builder setIdType(IdType idType) {
             config.idType = idType;
